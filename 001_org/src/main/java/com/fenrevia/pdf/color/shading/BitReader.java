@@ -1,0 +1,105 @@
+package com.fenrevia.pdf.color.shading;
+
+public class BitReader {
+
+    private int bitPosition;
+    private final byte[] data;
+    private int buffer, bitsInBuffer;
+    private int byteIndex;
+    private final boolean bufferedMode;
+    private final int totalBits;
+
+    /**
+     * Initializes a new BitReader instance.
+     * @param buffered Indicates whether to operate in buffered mode.
+     */
+    public BitReader(final byte[] data, final boolean buffered) {
+        this.bufferedMode = buffered;
+        this.data = data;
+        this.totalBits = (this.data.length * 8);
+    }
+
+    /**
+     * Reads a bit string from the specified data buffer.
+     * @param numBits The number of bits to read.
+     * @return A bit string of the specified number of bits.
+     */
+    private int readBits(int numBits) {
+
+        if (this.bufferedMode) {
+            while (this.bitsInBuffer < numBits) {
+                int b = this.byteIndex < this.data.length ? this.data[this.byteIndex] & 0xFF : 0;
+                this.byteIndex++;
+                this.buffer = (this.buffer << 8) | b;
+                this.bitsInBuffer += 8;
+            }
+
+            this.bitsInBuffer -= numBits;
+            this.bitPosition += numBits;
+
+            return (this.buffer >>> this.bitsInBuffer) & ((1 << numBits) - 1);
+        }
+
+        int num = 0;
+        int amount = numBits / 8;
+
+        for (int i = 0; i < amount; i++) {
+            num <<= 8;
+            final int index = this.bitPosition / 8;
+            num |= index < this.data.length ? this.data[index] & 0xFF : 0;
+            this.bitPosition += 8;
+        }
+        return num;
+    }
+
+    /**
+     * Returns a bit string from the current position and advances the position.
+     * @param numBits The number of bits to read.
+     * @return A bit string of the specified number of bits.
+     */
+    public int read(int numBits) {
+        return this.readBits(numBits);
+    }
+
+    /**
+     * Returns a value normalized to the range 0.0 - 1.0.
+     * @param numBits The number of bits in the bit string.
+     * @return A float value normalized to the range 0.0 - 1.0.
+     */
+    public float readNormalized(int numBits) {
+        int num = this.readBits(numBits);
+
+        byte[] b = new byte[]{
+                (byte) (num >>> 24),
+                (byte) (num >>> 16),
+                (byte) (num >>> 8),
+                (byte) num
+        };
+
+        float value = 0;
+        switch (numBits) {
+            case 1, 2, 4 -> value = b[3] / 15.0f;
+            case 8 -> value = (b[3] & 0xFF) / 256.0f;
+            case 16 -> value = (b[2] & 0xFF) / 256.0f + (b[3] & 0xFF) / 65536.0f;
+            case 24 ->
+                    value = (b[1] & 0xFF) / 256.0f + (b[2] & 0xFF) / 65536.0f + (b[3] & 0xFF) / 16777216.0f;
+            case 32 ->
+                    value = (b[0] & 0xFF) / 256.0f + (b[1] & 0xFF) / 65536.0f + (b[2] & 0xFF) / 16777216.0f + (b[3] & 0xFF) / 4294967296.0f;
+        }
+        return value;
+    }
+
+    /**
+     * Returns the bit position
+     */
+    public int getBitPosition() {
+        return this.bitPosition;
+    }
+
+    /**
+     * Returns total number of bits.
+     */
+    public int getTotalBits() {
+        return this.totalBits;
+    }
+}
