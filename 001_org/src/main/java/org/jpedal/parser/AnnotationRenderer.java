@@ -381,10 +381,9 @@ public class AnnotationRenderer {
                         xobj, //Form XObject
                         0, 0, w, h,
                         true,
-                        context.resources,
-                        context.renderState,
                         context.objectReader,
-                        context.errorTracker);
+                        context.renderState,
+                        0, 0);
 
                 // The image is sized at a quarter of its pixel dimensions, using integer division.
                 // For example, 201x40 pixels gives 50x10.

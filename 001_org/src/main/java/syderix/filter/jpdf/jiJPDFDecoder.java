@@ -1404,7 +1404,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
         // customDecoder is null before open or when the host provides no image store; pause and
         // resume then only set the flag.
         if (customDecoder != null) {
-            customDecoder.pause();
+            customDecoder.suspend();
         }
     }
 

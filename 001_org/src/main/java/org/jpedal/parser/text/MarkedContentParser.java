@@ -86,8 +86,8 @@ public class MarkedContentParser {
                     // Width and height are the box extents less the CTM translation. For example,
                     // a box of [10 20 110 70] with zero translation gives a 100 x 50 area.
                     Area ap = new Area(new Rectangle2D.Float(ref[0], ref[1],
-                            -currentGraphicsState.ctm[2][0] + (ref[2] - ref[0]),
-                            -currentGraphicsState.ctm[2][1] + (ref[3] - ref[1])));
+                            -currentGraphicsState.CTM[2][0] + (ref[2] - ref[0]),
+                            -currentGraphicsState.CTM[2][1] + (ref[3] - ref[1])));
                     // Only a box with positive width and height becomes the clip.
                     if (ap.getBounds().getWidth() > 0 && ap.getBounds().getHeight() > 0) {
                         currentGraphicsState.setClip(ap);

@@ -1,0 +1,7 @@
+package com.fenrevia.image.jpeg;
+
+/**
+ * The scan a decoder state belongs to.
+ */
+public class ScanContext {
+}

@@ -1,0 +1,11 @@
+package org.jpedal.exception;
+
+/**
+ * A document that cannot be read or decoded.
+ */
+public class PdfException extends a {
+
+    public PdfException(String message) {
+        super(message);
+    }
+}

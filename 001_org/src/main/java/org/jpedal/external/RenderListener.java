@@ -1,0 +1,7 @@
+package org.jpedal.external;
+
+/**
+ * Told of rendering events.
+ */
+public interface RenderListener {
+}

@@ -1,0 +1,7 @@
+package org.jpedal.objects.structuredtext;
+
+/**
+ * The structure of a page's marked text.
+ */
+public class TextStructure {
+}

@@ -1,0 +1,13 @@
+package org.jpedal.render;
+
+import org.jpedal.io.ObjectStore;
+
+/**
+ * A renderer that draws a form or mask into an image buffer.
+ */
+public class ImageBufferRenderer extends a {
+
+    public ImageBufferRenderer(int pageNumber, boolean addBackground, int defaultSize, ObjectStore store) {
+        i_2 = store;
+    }
+}

@@ -1,0 +1,9 @@
+package org.jpedal.utils;
+
+/**
+ * Receives the engine's log lines.
+ */
+public interface c {
+
+    void a(String message);
+}
