@@ -36,6 +36,10 @@ public class Conversation {
         } catch (IOException e) {
             value = null;
         }
+        if (System.console() == null) {
+            // the reply typed into a pipe is not echoed: end the prompt's line
+            System.err.println();
+        }
         cancelled = value == null;
     }
 

@@ -15,6 +15,11 @@ public class ColorSpace implements k {
 
     protected byte[] indexedMap;
 
+    /** the colour space a name, array or dictionary gives */
+    public static ColorSpace create(Object value, org.jpedal.io.PdfObjectReader reader) {
+        return new DeviceGrayColorSpace();
+    }
+
     public int getID() {
         return id;
     }

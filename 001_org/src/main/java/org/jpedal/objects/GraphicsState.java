@@ -48,7 +48,7 @@ public class GraphicsState implements a {
         x = gs.x;
         y = gs.y;
         clipState = new ClipState();
-        clipState.setClip(gs.clipState.getClip() == null ? null : new Area(gs.clipState.getClip()));
+        clipState.setClip(gs.clipState.getClip());
         avoidArea = gs.avoidArea;
         strokeAlpha = gs.strokeAlpha;
         fillAlpha = gs.fillAlpha;
@@ -86,12 +86,11 @@ public class GraphicsState implements a {
 
     /** intersects the clip with area */
     public void addClip(Area area) {
-        Area current = clipState.getClip();
-        if (current == null) {
-            clipState.setClip(new Area(area));
-        } else {
-            current.intersect(area);
+        Area clip = new Area(area);
+        if (clipState.getClip() != null) {
+            clip.intersect(clipState.getClip());
         }
+        clipState.setClip(clip);
     }
 
     public void setAvoidArea(Area avoidArea) {

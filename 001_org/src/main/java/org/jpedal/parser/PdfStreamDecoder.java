@@ -5,6 +5,7 @@ import org.jpedal.io.ObjectStore;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.render.Renderer;
+import org.jpedal.utils.LogWriter;
 
 /**
  * The content-stream decoder as the image and form code drives it.
@@ -49,8 +50,14 @@ public class PdfStreamDecoder extends ContentStreamDecoder {
     }
 
     public void decodeStreamIntoObjects(byte[] stream, boolean isForm) {
+        try {
+            decodeStream(stream, isForm);
+        } catch (PdfException e) {
+            LogWriter.writeLog("Exception: " + e.getMessage());
+        }
     }
 
     public void dispose() {
+        resources.clear();
     }
 }

@@ -7,6 +7,12 @@ public class e {
 
     public static final int FORMOBJECTS_FROM_NAME = 1;
 
+    private final org.jpedal.io.PdfObjectReader reader;
+
+    public e(org.jpedal.io.PdfObjectReader reader) {
+        this.reader = reader;
+    }
+
     /** the annotations of a page */
     public Object[] h(String name, int type, int page) {
         return new Object[0];

@@ -308,7 +308,7 @@ public class ImageDataBuilder {
                     float yOffset = yScale * y;  //offset in scaled version
                     float xOffset = xScale * x2;
 
-                    int tOffset = (int) yOffset * imgW + (int) xOffset;
+                    int tOffset = (int) yOffset * W + (int) xOffset;
                     if (transparency_mask[tOffset] == -1) {
                         //masked - make transparent
                         for (int i = 0; i < 3; i++) {
