@@ -2,6 +2,7 @@ package org.jpedal.io;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jpedal.objects.raw.PdfDictionary;
@@ -10,9 +11,9 @@ import org.jpedal.utils.LogWriter;
 public class ObjectStreamIndex {
 
     //existing object ref
-    private Map offsets;
+    private Map offsets = new HashMap();
 
-    private Map lengths;
+    private Map lengths = new HashMap();
 
     private static final int[] bitMasks={0xff,0x7f,0x3f,0x1f,0x0f,0x07,0x03,0x01};
 
@@ -24,6 +25,10 @@ public class ObjectStreamIndex {
     
     private FileChannel channel;
     private boolean closed;
+
+    public void setChannel(FileChannel channel) {
+        this.channel = channel;
+    }
 
     public void loadIndex(PdfDictionary Linear, PdfDictionary values, int nextObjectOffset, long nextOffset) {
         byte[] objData=Linear.getDecodedStream();
@@ -109,7 +114,7 @@ public class ObjectStreamIndex {
         entryOffsets[1]=nextObjectOffset;
         if(entriesInIndex>1)
 			entryOffsets[2]=1;
-        for(int ii=3;ii<entriesInIndex;ii++)
+        for(int ii=3;ii<=entriesInIndex;ii++)
 			entryOffsets[ii] = entryOffsets[ii - 1] + entryLengths[ii - 1];
 
         //round up to next byte boundary

@@ -51,7 +51,8 @@ public class AnnotationRenderer {
         // Any of characteristic flags 0, 1 or 5, or the stored boolean false on the one subtype
         // tested, means nothing is drawn.
         if (flags[0] || flags[1] || flags[5] || (!currentAnnot.getBoolean(524301630) && currentAnnot.getParameterConstant(1147962727) == 1061176672)) {
-
+            context.gs = ctmStore;
+            context.renderState.setLocked(false);
             return;
         }
 
@@ -84,7 +85,7 @@ public class AnnotationRenderer {
 
             if (N != null && N.getDictionary(2045494) != null) {
                 xobj = N.getDictionary(2045494);
-            } else if (currentAnnot.getDictionary(7451).getDictionary(25) != null && currentAnnot.getDictionary(7451).getDictionary(6422) == null) {
+            } else if (currentAnnot.getDictionary(7451) != null && currentAnnot.getDictionary(7451).getDictionary(25) != null && currentAnnot.getDictionary(7451).getDictionary(6422) == null) {
                 xobj = currentAnnot.getDictionary(7451).getDictionary(25);
             } else if (N != null && N.getDecodedStream() != null) {
                 xobj = N;
@@ -133,7 +134,8 @@ public class AnnotationRenderer {
                 if (subtype == 607471684) {
                     AnnotationDrawer.drawAnnotation(currentAnnot, context.renderer, context.renderState.getPageRotation(), context.pageData.getRotation(context.renderState.getPageRotation()));
                 }
-
+                context.gs = ctmStore;
+                context.renderState.setLocked(false);
                 return;
             }
         }
@@ -439,5 +441,6 @@ public class AnnotationRenderer {
 
         //turn clipping back on
         context.gs.setClipState((ClipState) clipState[0]);
+        context.renderState.setLocked(false);
     }
 }

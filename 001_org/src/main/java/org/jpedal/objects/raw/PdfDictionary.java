@@ -468,7 +468,7 @@ public class PdfDictionary implements aa {
     @Override
     public Object[] aj(int key) {
         Object value = values.get(key);
-        return value == null ? null : new Object[]{String.valueOf(value).getBytes(StandardCharsets.ISO_8859_1)};
+        return value == null ? null : new Object[]{PdfArrayIterator.toText(value).getBytes(StandardCharsets.ISO_8859_1)};
     }
 
     @Override

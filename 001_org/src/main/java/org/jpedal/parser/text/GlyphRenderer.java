@@ -123,9 +123,8 @@ class GlyphRenderer {
             Area clipglyph=(Area) glyph.clone();
             clipglyph.transform(glyphAf);
 
-            // The Trm translation is applied here only when a reset is pending.
-            if(state.isResetPending())
-                clipglyph.transform(AffineTransform.getTranslateInstance(Trm[2][0], Trm[2][1]));
+            // The clip is in page space, so the Trm translation is applied too.
+            clipglyph.transform(AffineTransform.getTranslateInstance(Trm[2][0], Trm[2][1]));
 
             currentGraphicsState.addClip(clipglyph);
 

@@ -32,8 +32,9 @@ class HexStringReader {
                 charCount = 2;
                 textState.setByteCount(2);
             } else if ((data[start+j] == 10) || (data[start+j] == 13)) {
-                start++;
-                j--;
+                // the line break widens the code's window; parseHexDigits skips it
+                hexCount++;
+                charCount++;
             } else {
                 hexCount++;
             }

@@ -4,7 +4,8 @@ public class BitReader {
 
     private int bitPosition;
     private final byte[] data;
-    private int buffer, bitsInBuffer;
+    private long buffer;
+    private int bitsInBuffer;
     private int byteIndex;
     private final boolean bufferedMode;
     private final int totalBits;
@@ -37,17 +38,16 @@ public class BitReader {
             this.bitsInBuffer -= numBits;
             this.bitPosition += numBits;
 
-            return (this.buffer >>> this.bitsInBuffer) & ((1 << numBits) - 1);
+            return (int) ((this.buffer >>> this.bitsInBuffer) & ((1L << numBits) - 1));
         }
 
         int num = 0;
-        int amount = numBits / 8;
 
-        for (int i = 0; i < amount; i++) {
-            num <<= 8;
+        for (int i = 0; i < numBits; i++) {
+            num <<= 1;
             final int index = this.bitPosition / 8;
-            num |= index < this.data.length ? this.data[index] & 0xFF : 0;
-            this.bitPosition += 8;
+            num |= index < this.data.length ? (this.data[index] >> (7 - this.bitPosition % 8)) & 1 : 0;
+            this.bitPosition++;
         }
         return num;
     }
@@ -78,7 +78,7 @@ public class BitReader {
 
         float value = 0;
         switch (numBits) {
-            case 1, 2, 4 -> value = b[3] / 15.0f;
+            case 1, 2, 4 -> value = b[3] / (float) ((1 << numBits) - 1);
             case 8 -> value = (b[3] & 0xFF) / 256.0f;
             case 16 -> value = (b[2] & 0xFF) / 256.0f + (b[3] & 0xFF) / 65536.0f;
             case 24 ->

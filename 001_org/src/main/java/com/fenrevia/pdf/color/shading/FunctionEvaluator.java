@@ -8,6 +8,16 @@ import org.jpedal.function.PdfFunction;
 class FunctionEvaluator {
 
     static float[] evaluate(PdfFunction[] functions, float[] input) {
-        return input;
+        if (functions == null || functions.length == 0) {
+            return input;
+        }
+        if (functions.length == 1) {
+            return functions[0].compute(input);
+        }
+        float[] out = new float[functions.length];
+        for (int i = 0; i < functions.length; i++) {
+            out[i] = functions[i].compute(input)[0];
+        }
+        return out;
     }
 }

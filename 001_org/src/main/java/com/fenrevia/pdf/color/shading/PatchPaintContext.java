@@ -313,7 +313,7 @@ public class PatchPaintContext implements PaintContext {
         int[] pixels = ((DataBufferInt) raster.getDataBuffer()).getData();
 
         //if background add first
-        if (background != null) {
+        if (background != null && colorSpace != null) {
             int ii = 0;
             colorSpace.setColor(background, 4);
 

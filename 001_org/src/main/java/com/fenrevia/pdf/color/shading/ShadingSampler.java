@@ -5,7 +5,14 @@ package com.fenrevia.pdf.color.shading;
  */
 class ShadingSampler {
 
+    /**
+     * The point sampled for pixel (x + xx, y + yy): its centre (sampleMode 1) or its corner,
+     * moved by sampleOffset, divided by scale, and counted up from height when reversed.
+     */
     static float[] samplePosition(boolean reversed, int xx, int yy, float width, float height, float scale, int x, int y, int sampleOffset, int sampleMode) {
-        return new float[]{x + xx, y + yy};
+        float centre = sampleMode == 1 ? 0.5f : 0f;
+        float px = (x + xx + sampleOffset + centre) / scale;
+        float py = (y + yy + sampleOffset + centre) / scale;
+        return new float[]{px, reversed ? height - py : py};
     }
 }
