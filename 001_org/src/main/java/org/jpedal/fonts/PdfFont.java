@@ -32,6 +32,14 @@ public class PdfFont {
 
     private static Set<String> installed;
 
+    /** embedded fonts already made into Java fonts, by format, size and hash of their data */
+    private static final Map<String, Font> loaded = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Font> eldest) {
+            return size() > 32;
+        }
+    });
+
     public String cmapName;
 
     public boolean isDoubleByte;
@@ -200,7 +208,13 @@ public class PdfFont {
         byte[] data = file == null ? null : file.getDecodedStream();
         if (data != null) {
             try {
-                Font embedded = Font.createFont(file == type1 ? Font.TYPE1_FONT : Font.TRUETYPE_FONT, new ByteArrayInputStream(data));
+                int format = file == type1 ? Font.TYPE1_FONT : Font.TRUETYPE_FONT;
+                String key = format + ":" + data.length + ":" + Arrays.hashCode(data);
+                Font embedded = loaded.get(key);
+                if (embedded == null) {
+                    embedded = Font.createFont(format, new ByteArrayInputStream(data));
+                    loaded.put(key, embedded);
+                }
                 glyphs.isEmbedded = true;
                 glyphs.setFont(embedded, file == type1 ? null : glyphIds(dict, data, (flags & 4) != 0), this::getGlyphValue);
                 return;

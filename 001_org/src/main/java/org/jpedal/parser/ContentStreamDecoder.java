@@ -19,6 +19,7 @@ import com.fenrevia.pdf.color.shading.ShadedPaint;
 import org.jpedal.color.ColorSpace;
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.j;
+import org.jpedal.io.ParseContext;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.io.ResourceFactory;
 import org.jpedal.objects.GraphicsState;
@@ -306,27 +307,13 @@ public class ContentStreamDecoder {
             return out.toByteArray();
         }
         if (ch == '<' && p + 1 < len && data[p + 1] == '<') {
-            int depth = 0;
-            while (p < len) {
-                if (data[p] == '<' && p + 1 < len && data[p + 1] == '<') {
-                    depth++;
-                    p += 2;
-                } else if (data[p] == '>' && p + 1 < len && data[p + 1] == '>') {
-                    depth--;
-                    p += 2;
-                    if (depth == 0) {
-                        break;
-                    }
-                } else if (data[p] == '(') {
-                    int[] e = new int[1];
-                    readValue(data, p, e);
-                    p = e[0];
-                } else {
-                    p++;
-                }
-            }
-            end[0] = p;
-            return new PdfDictionary();
+            PdfDictionary dictionary = new PdfDictionary();
+            end[0] = new ParseContext(objectReader).readDictionary(dictionary, p, data);
+            return dictionary;
+        }
+        if (ch == 't' || ch == 'f') {
+            end[0] = p + (ch == 't' ? 4 : 5);
+            return ch == 't';
         }
         if (ch == '<') {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();

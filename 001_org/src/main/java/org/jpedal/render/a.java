@@ -123,7 +123,11 @@ public class a implements Renderer {
         if (imageHandler != null && imageHandler.g(image, 0, imageTransform, "", g2, false, i_2, false) && !imageHandler.f()) {
             return;
         }
-        g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        AffineTransform device = new AffineTransform(g2.getTransform());
+        device.concatenate(imageTransform);
+        boolean enlarged = Math.abs(device.getDeterminant()) > 4;
+        g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, enlarged ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
+                : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g2.drawImage(image, imageTransform, null);
     }
 

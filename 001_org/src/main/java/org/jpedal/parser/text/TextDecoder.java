@@ -1,7 +1,9 @@
 package org.jpedal.parser.text;
 
 import java.awt.geom.Area;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -44,8 +46,32 @@ public class TextDecoder {
     /** the glyph outlines of clip modes (4-7), added to the clip at ET */
     private Area textClip;
 
+    /** the text state parameters saved by q (they belong to the graphics state) */
+    private final Deque<Object[]> saved = new ArrayDeque<>();
+
     public TextDecoder(ContentStreamDecoder owner) {
         this.owner = owner;
+    }
+
+    /** q: saves the text state parameters (font and size, Tc Tw Tz TL Tr Ts) */
+    public void saveState() {
+        saved.push(new Object[]{font, new float[]{fontSize, charSpacing, wordSpacing, scaling, leading, rise, renderMode}});
+    }
+
+    /** Q: restores the text state parameters saved by the matching q */
+    public void restoreState() {
+        if (!saved.isEmpty()) {
+            Object[] state = saved.pop();
+            float[] v = (float[]) state[1];
+            font = (PdfFont) state[0];
+            fontSize = v[0];
+            charSpacing = v[1];
+            wordSpacing = v[2];
+            scaling = v[3];
+            leading = v[4];
+            rise = v[5];
+            renderMode = (int) v[6];
+        }
     }
 
     /**
