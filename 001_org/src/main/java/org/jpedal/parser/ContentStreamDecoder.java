@@ -437,10 +437,14 @@ public class ContentStreamDecoder {
     private void operator(String op, List<Object> ops, byte[] data, int operandStart, int stringStart, int opPos) throws PdfException {
         int n = ops.size();
         switch (op) {
-            case "q" -> stateStack.push(new GraphicsState(gs));
+            case "q" -> {
+                stateStack.push(new GraphicsState(gs));
+                textDecoder.saveState();
+            }
             case "Q" -> {
                 if (!stateStack.isEmpty()) {
                     gs = stateStack.pop();
+                    textDecoder.restoreState();
                 }
             }
             case "cm" -> gs.CTM = multiply(new float[][]{{num(ops, n - 6), num(ops, n - 5), 0}, {num(ops, n - 4), num(ops, n - 3), 0}, {num(ops, n - 2), num(ops, n - 1), 1}}, gs.CTM);
@@ -757,6 +761,7 @@ public class ContentStreamDecoder {
         }
         GraphicsState saved = gs;
         gs = new GraphicsState(gs);
+        textDecoder.saveState();
         float[] m = form.getFloatArray(1145198201);
         if (m != null && m.length == 6) {
             gs.CTM = multiply(new float[][]{{m[0], m[1], 0}, {m[2], m[3], 0}, {m[4], m[5], 1}}, gs.CTM);
@@ -785,8 +790,10 @@ public class ContentStreamDecoder {
             }
             while (stateStack.size() > stackDepth) {
                 stateStack.pop();
+                textDecoder.restoreState();
             }
             gs = saved;
+            textDecoder.restoreState();
         }
     }
 
