@@ -114,7 +114,7 @@ public class PdfFont {
         } else {
             font.fontType = dict.getParameterConstant(SUBTYPE);
             descriptor = dict.getDictionary(FONTDESCRIPTOR);
-            font.readEncoding(dict.get(ENCODING), descriptor);
+            font.readEncoding(dict.get(ENCODING));
             font.widths = dict.getFloatArray(WIDTHS);
             font.firstChar = Math.max(0, dict.getInt(FIRSTCHAR));
             float[] matrix = dict.getFloatArray(FONTMATRIX);
@@ -132,7 +132,7 @@ public class PdfFont {
     }
 
     /** the simple font's encoding: a base encoding with /Differences */
-    private void readEncoding(Object value, PdfDictionary descriptor) {
+    private void readEncoding(Object value) {
         String base = null;
         if (value instanceof String s) {
             base = s;

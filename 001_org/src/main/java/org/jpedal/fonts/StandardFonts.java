@@ -10,7 +10,7 @@ import java.util.Map;
 public class StandardFonts {
 
     /** encodings of simple fonts (getFontEncoding), and CID for two-byte fonts */
-    public static final int STD = 0, WIN = 1, MAC = 2, SYMBOL = 3, BUILTIN = 4, CID = 5;
+    public static final int STD = 0, WIN = 1, MAC = 2, SYMBOL = 3, CID = 4;
 
     /** glyph names by character code */
     public static String[] glyphNames;

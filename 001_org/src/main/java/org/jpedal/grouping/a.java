@@ -19,8 +19,18 @@ public class a {
     /** a gap wider than this (in ems) starts a new part of the line (another column) */
     private static final float SPLIT = 3;
 
-    /** one glyph: its text and box */
-    private record Glyph(String text, float x, float y, float w, float h, float size) {
+    /** one glyph: its text, box, and the direction its line runs in (quarter turns from left to right) */
+    private record Glyph(String text, float x, float y, float w, float h, float size, int dir) {
+        /** the glyph turned so that its line runs left to right */
+        Glyph turned() {
+            return switch (dir) {
+                case 1 -> new Glyph(text, y, -x - w, h, w, size, dir);
+                case 2 -> new Glyph(text, -x - w, -y - h, w, h, size, dir);
+                case 3 -> new Glyph(text, -y - h, x, h, w, size, dir);
+                default -> this;
+            };
+        }
+
         float centerY() {
             return y + h / 2;
         }
@@ -32,10 +42,15 @@ public class a {
 
     /** a line of text, with the box [x1, y1, x2, y2, font size] of each character */
     private static final class Line {
+        final int dir;
         final StringBuilder text = new StringBuilder();
         final List<float[]> boxes = new ArrayList<>();
         /** where each part of the line begins, as a character index */
         final List<Integer> parts = new ArrayList<>();
+
+        Line(int dir) {
+            this.dir = dir;
+        }
 
         void add(String chars, float x1, float y1, float x2, float y2, float size) {
             float step = (x2 - x1) / chars.length();
@@ -45,7 +60,7 @@ public class a {
             }
         }
 
-        /** the union of the boxes of characters [from, to) */
+        /** the union of the boxes of characters [from, to), turned back into page space */
         float[] box(int from, int to) {
             float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, 0};
             for (float[] b : boxes.subList(from, to)) {
@@ -55,7 +70,12 @@ public class a {
                 box[3] = Math.max(box[3], b[3]);
                 box[4] = Math.max(box[4], b[4]);
             }
-            return box;
+            return switch (dir) {
+                case 1 -> new float[]{-box[3], box[0], -box[1], box[2], box[4]};
+                case 2 -> new float[]{-box[2], -box[3], -box[0], -box[1], box[4]};
+                case 3 -> new float[]{box[1], -box[2], box[3], -box[0], box[4]};
+                default -> box;
+            };
         }
     }
 
@@ -65,30 +85,34 @@ public class a {
 
     /**
      * Records a glyph shown on the page: its text, its box (lower-left x, y, width, height) and
-     * its font size, all in page space.
+     * its font size, all in page space, and the direction of its line in quarter turns
+     * anticlockwise from left to right.
      */
-    public void addGlyph(String text, float x, float y, float width, float height, float fontSize) {
+    public void addGlyph(String text, float x, float y, float width, float height, float fontSize, int direction) {
         if (text.length() == 1 && text.charAt(0) >= '\uFB00' && text.charAt(0) <= '\uFB06') {
             // a ligature (fi, fl...) is kept as its letters, so that words are found
             text = java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFKC);
         }
-        glyphs.add(new Glyph(text, x, y, width, height, fontSize));
+        glyphs.add(new Glyph(text, x, y, width, height, fontSize, direction & 3));
         lines = null;
     }
 
-    /** the glyphs chosen grouped in lines, top to bottom, each read left to right */
+    /**
+     * The glyphs chosen grouped in lines, top to bottom, each read left to right (lines that run
+     * another way follow, read as they run).
+     */
     private List<Line> lines(Predicate<Glyph> chosen) {
         List<Glyph> sorted = new ArrayList<>();
         for (Glyph g : glyphs) {
             if (chosen.test(g)) {
-                sorted.add(g);
+                sorted.add(g.turned());
             }
         }
-        sorted.sort(Comparator.comparingDouble(g -> -g.centerY()));
+        sorted.sort(Comparator.comparingInt(Glyph::dir).thenComparingDouble(g -> -g.centerY()));
         List<List<Glyph>> rows = new ArrayList<>();
         Glyph first = null;
         for (Glyph g : sorted) {
-            if (first == null || Math.abs(first.centerY() - g.centerY()) > Math.min(first.h, g.h) / 2) {
+            if (first == null || first.dir != g.dir || Math.abs(first.centerY() - g.centerY()) > Math.min(first.h, g.h) / 2) {
                 rows.add(new ArrayList<>());
                 first = g;
             }
@@ -97,7 +121,7 @@ public class a {
         List<Line> result = new ArrayList<>();
         for (List<Glyph> row : rows) {
             row.sort(Comparator.comparingDouble(Glyph::x));
-            Line line = new Line();
+            Line line = new Line(row.get(0).dir);
             Glyph prev = null;
             boolean space = false;
             for (Glyph g : row) {

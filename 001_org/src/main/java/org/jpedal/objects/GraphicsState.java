@@ -97,10 +97,6 @@ public class GraphicsState implements a {
         this.avoidArea = avoidArea;
     }
 
-    public Area getAvoidArea() {
-        return avoidArea;
-    }
-
     public float getAlpha(int type) {
         return type == 1 ? strokeAlpha : fillAlpha;
     }
@@ -117,19 +113,7 @@ public class GraphicsState implements a {
         return type == 1 ? maxStrokeAlpha : maxFillAlpha;
     }
 
-    public void setMaxAlpha(int type, float alpha) {
-        if (type == 1) {
-            maxStrokeAlpha = alpha;
-        } else {
-            maxFillAlpha = alpha;
-        }
-    }
-
     public int getBlendMode() {
         return blendMode;
-    }
-
-    public void setBlendMode(int blendMode) {
-        this.blendMode = blendMode;
     }
 }

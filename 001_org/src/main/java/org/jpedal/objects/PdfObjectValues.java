@@ -13,12 +13,4 @@ public class PdfObjectValues {
     public void setValue(String name, String value) {
         values.put(name, value);
     }
-
-    public String getValue(String name) {
-        return values.get(name);
-    }
-
-    public Map<String, String> getValues() {
-        return values;
-    }
 }

@@ -114,6 +114,17 @@ class TextGroupingTest {
     }
 
     @Test
+    void aFontNamedByAnAliasIsDrawnWithTheAliasedJavaFont() {
+        org.jpedal.fonts.c.b("Monospaced", new String[]{"MyHouseFont"});
+        PdfDictionary font = new PdfDictionary();
+        font.put("Subtype", "Type1");
+        font.put("BaseFont", "ABCDEF+MyHouseFont");
+        assertEquals("Monospaced", PdfFont.create(font).glyphs.getJavaFont().getFamily());
+        org.jpedal.fonts.c.e();
+        assertTrue(!"Monospaced".equals(PdfFont.create(font).glyphs.getJavaFont().getFamily()), "aliases cleared");
+    }
+
+    @Test
     void embeddedTrueTypeGlyphsAreDrawn() throws Exception {
         Assumptions.assumeTrue(DEJAVU.exists(), "needs fonts-dejavu-core");
         byte[] ttf = Files.readAllBytes(DEJAVU.toPath());

@@ -358,10 +358,6 @@ public class PdfDictionary implements aa {
         this.area = area;
     }
 
-    public Area getArea() {
-        return area;
-    }
-
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
     }
@@ -378,10 +374,6 @@ public class PdfDictionary implements aa {
 
     public void setValueType(int valueType) {
         this.valueType = valueType;
-    }
-
-    public int getValueType() {
-        return valueType;
     }
 
     /** raw bytes to be parsed as the value of key */

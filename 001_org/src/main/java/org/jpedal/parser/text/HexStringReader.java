@@ -31,8 +31,8 @@ class HexStringReader {
                 j = 4;
                 charCount = 2;
                 textState.setByteCount(2);
-            } else if ((data[start+j] == 10) || (data[start+j] == 13)) {
-                // the line break widens the code's window; parseHexDigits skips it
+            } else if ((data[start+j] == 10) || (data[start+j] == 13) || (data[start+j] == 32) || (data[start+j] == 9)) {
+                // white space widens the code's window; parseHexDigits skips it
                 hexCount++;
                 charCount++;
             } else {

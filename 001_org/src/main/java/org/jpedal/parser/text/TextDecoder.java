@@ -13,6 +13,7 @@ import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.parser.ContentStreamDecoder;
 import org.jpedal.parser.RenderState;
 import org.jpedal.render.Renderer;
+import org.jpedal.utils.LogWriter;
 
 /**
  * The text operators of a content stream: keeps the text state and the text and line matrices,
@@ -164,6 +165,14 @@ public class TextDecoder {
         int len = Math.min(end, stream.length) - start;
         // padded, so that the readers may look past the last byte
         byte[] data = Arrays.copyOfRange(stream, start, start + len + 8);
+        try {
+            showStrings(data, len);
+        } catch (RuntimeException e) {
+            LogWriter.writeLog("Text not shown: " + e);
+        }
+    }
+
+    private void showStrings(byte[] data, int len) {
         for (int p = 0; p < len; ) {
             int ch = data[p] & 255;
             if (ch == '(') {
@@ -280,7 +289,8 @@ public class TextDecoder {
             minY = Math.min(minY, y);
             maxY = Math.max(maxY, y);
         }
-        store.addGlyph(text, minX, minY, maxX - minX, maxY - minY, (float) Math.hypot(trm[1][0], trm[1][1]));
+        int direction = (int) Math.round(Math.atan2(trm[0][1], trm[0][0]) / (Math.PI / 2));
+        store.addGlyph(text, minX, minY, maxX - minX, maxY - minY, (float) Math.hypot(trm[1][0], trm[1][1]), direction);
     }
 
     /** moves the text matrix along the line by tx (text space) */
