@@ -265,25 +265,12 @@ public class ParseContext {
     }
 
     private byte[] readHex() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int high = -1;
+        int start = pos;
         while (pos < data.length && data[pos] != '>') {
-            int h = hex(data[pos++]);
-            if (h < 0) {
-                continue;
-            }
-            if (high < 0) {
-                high = h;
-            } else {
-                out.write((high << 4) + h);
-                high = -1;
-            }
+            pos++;
         }
         pos++;
-        if (high >= 0) {
-            out.write(high << 4);
-        }
-        return out.toByteArray();
+        return StreamFilters.asciiHex(java.util.Arrays.copyOfRange(data, start, Math.min(pos, data.length)));
     }
 
     private byte[] readLiteral() {
