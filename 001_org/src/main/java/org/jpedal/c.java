@@ -129,8 +129,7 @@ public class c {
         Object[] annots = pageObject.getArray(ANNOTS);
         if (annots != null && !extractionOnly) {
             for (Object value : annots) {
-                if (pageObject.resolve(value) instanceof FormObject annot
-                        && (annot.getDictionary(4384) != null || annot.getParameterConstant(1147962727) == 1919840408)) {
+                if (pageObject.resolve(value) instanceof FormObject annot) {
                     try {
                         AnnotationRenderer.drawAnnotation(decoder, annot, false, res);
                     } catch (PdfException | RuntimeException e) {

@@ -28,16 +28,17 @@ public class AdvManager {
 			int i = num.intValue() % 4 + 1;
 			if(!numList.contains(i)) {
 				numList.add(i);
-				// The download goes to temp.gif and is renamed to its pokatadv name only after
-				// this call returns.
-				copyFilesFromUrl( TorvatroReader.getTorvatroReaderInstance()
+				// The download goes to temp.gif and is renamed to its pokatadv name only when it
+				// completed; a failed one leaves the cached ad as it is.
+				if(copyFilesFromUrl( TorvatroReader.getTorvatroReaderInstance()
 						 .getMessageProperties()
 						 .getProperty("url.adimages") + "/pokatadv" + i + ".gif",
-					ADS_FOLDER+"temp.gif" ); 
-				if(new File(ADS_FOLDER+"pokatadv"+i+".gif").exists()) {
-					new File(ADS_FOLDER+"pokatadv"+i+".gif").delete();
+					ADS_FOLDER+"temp.gif" )) {
+					if(new File(ADS_FOLDER+"pokatadv"+i+".gif").exists()) {
+						new File(ADS_FOLDER+"pokatadv"+i+".gif").delete();
+					}
+					new File(ADS_FOLDER+"temp.gif").renameTo(new File(ADS_FOLDER+"pokatadv"+i+".gif"));
 				}
-				new File(ADS_FOLDER+"temp.gif").renameTo(new File(ADS_FOLDER+"pokatadv"+i+".gif"));
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
@@ -47,22 +48,24 @@ public class AdvManager {
 	}	
 	
 	 /**
-	  * Any failure is printed and swallowed, so the caller carries on.
+	  * Any failure is printed and swallowed, so the caller carries on; true when the file was
+	  * copied whole.
 	  */
-	 void copyFilesFromUrl(String sourceURL, String destinURL)  {
+	 boolean copyFilesFromUrl(String sourceURL, String destinURL)  {
 		     try{
 		      URL urlAdd = new URL(sourceURL);
 		      //Read file from URL
-		      InputStream inStream = urlAdd.openStream(); 
-		      FileOutputStream fos = new FileOutputStream(destinURL);
-		      int oneChar;
-		      while ((oneChar=inStream.read()) != -1){
-		        fos.write(oneChar);
+		      try (InputStream inStream = urlAdd.openStream();
+		           FileOutputStream fos = new FileOutputStream(destinURL)) {
+		        int oneChar;
+		        while ((oneChar=inStream.read()) != -1){
+		          fos.write(oneChar);
+		        }
 		      }
-		      inStream.close();
-		      fos.close();
+		      return true;
 		     } catch(Exception e){
 		       System.err.println(e.toString());
+		       return false;
 		     }
 	}	
 }

@@ -164,7 +164,7 @@ public class ObjectStreamIndex {
         int startBitInByte= startOfIndex & 7;
 
         //round up
-        int bytes_remaining=((num_bits+startBitInByte) >> 3)+1;
+        int bytes_remaining=(num_bits+startBitInByte+7) >> 3;
 
         int left=8* bytes_remaining-startBitInByte-num_bits;
 

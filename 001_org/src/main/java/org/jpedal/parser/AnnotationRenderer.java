@@ -59,7 +59,7 @@ public class AnnotationRenderer {
         PdfDictionary xobj = null;
 
         final PdfDictionary AP = currentAnnot.getDictionary(4384);
-        final PdfDictionary N = AP.getDictionary(30);
+        final PdfDictionary N = AP == null ? null : AP.getDictionary(30);
 
         // Get the map of entries if it exists
         Map mapN = new HashMap<>();
@@ -81,7 +81,7 @@ public class AnnotationRenderer {
             } else if (mapN != null && !mapN.isEmpty()) {
                 xobj = (PdfDictionary) mapN.entrySet().iterator().next();
             }
-        } else if (N != null || currentAnnot.getDictionary(7451).getDictionary(25) != null) {
+        } else if (N != null || (currentAnnot.getDictionary(7451) != null && currentAnnot.getDictionary(7451).getDictionary(25) != null)) {
 
             if (N != null && N.getDictionary(2045494) != null) {
                 xobj = N.getDictionary(2045494);
@@ -162,11 +162,10 @@ public class AnnotationRenderer {
         //for this object type, safe to assume that position should match rect
         if (xobj != null && xobj.getObjectType() == 129) {
 
-            // This array holds x, y, width and height, so indexes 2 and 3 are sizes here rather
-            // than far-corner coordinates.
+            // The rectangle's corners, as in /Rect: x1, y1, x2, y2.
             Rectangle r = ((FormObject) currentAnnot).getBoundingRectangle();
             if (r != null) {
-                boundingBox = new float[]{(float) r.x, (float) r.y, (float) r.width, (float) r.height};
+                boundingBox = new float[]{(float) r.x, (float) r.y, (float) (r.x + r.width), (float) (r.y + r.height)};
             }
         }
 
@@ -352,7 +351,7 @@ public class AnnotationRenderer {
                 {0, 1, 0},
                 {newX, newY, 1},
             };
-            avoidArea = new Area(new Rectangle((int) boundingBox[0], (int) boundingBox[1], (int) (boundingBox[2]), (int) (boundingBox[3])));
+            avoidArea = new Area(new Rectangle((int) boundingBox[0], (int) boundingBox[1], (int) (boundingBox[2] - boundingBox[0]), (int) (boundingBox[3] - boundingBox[1])));
         }
         if (avoidArea != null) {
             // The renderer is given its own copy of the area.
@@ -363,9 +362,9 @@ public class AnnotationRenderer {
 
         //record and turn clipping off so we can draw outside box
         final Object[] clipState = new Object[2];
-        // The existing clip is saved and replaced with an empty one, so the appearance can draw
-        // outside the previous clip path. It is restored at the end.
-        clipState[0] = context.gs.getClipState();
+        // The caller's clip is saved and the appearance's state given an empty one, so the
+        // appearance can draw outside the previous clip path. It is restored at the end.
+        clipState[0] = ctmStore.getClipState();
         context.gs.setClipState(new ClipState());
 
         //when printing, draw the appearance as an image

@@ -116,7 +116,7 @@ public class RenderState {
         this.embedded = embedded;
 
         // Cache the commonly-needed flags derived from the bitmasks directly
-        visible = (annotFlags & 1) == 1;
+        visible = (annotFlags & 1) == 0;
         selected = fullPage && (fieldFlags & 1) == 1;
         readOnly = (annotFlags & 64) == 64;
     }

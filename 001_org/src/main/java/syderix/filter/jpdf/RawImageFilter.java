@@ -750,7 +750,7 @@ public class RawImageFilter implements k, m, j, f {
 								drawnEnd = null;
 							}
 						} while ((!isCancelled() && drawnEnd == null) ||
-								( bandSize > 0 && drawnEnd < maxy) || ( bandSize < 0 && drawnEnd > maxy));
+								( bandSize > 0 && drawnEnd != null && drawnEnd < maxy) || ( bandSize < 0 && drawnEnd != null && drawnEnd > maxy));
 					} finally {
 						DrawScope.end();
 					}

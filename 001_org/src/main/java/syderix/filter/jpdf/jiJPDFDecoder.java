@@ -796,13 +796,17 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
     private void decodePage(int pageNumber) throws Exception {
         try {
             ImageTracker tracker = new ImageTracker();
-            customDecoder.setListener(tracker);
+            if (customDecoder != null) {
+                customDecoder.setListener(tracker);
+            }
 
             decoderHolder.decoder.p(pageNumber);
         } finally {
             // The listener is cleared even when decoding throws, so a tracker from one page never
             // receives images from another. A new tracker is made for each call.
-            customDecoder.clearListener();
+            if (customDecoder != null) {
+                customDecoder.clearListener();
+            }
         }
     }
 
@@ -1103,8 +1107,8 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
         fileWidth = desc.getSourceWidth();
         fileHeight = desc.getSourceHeight();
 
-        yScale = originalWidth / fileHeight;
-        xScale = originalHeight / fileWidth;
+        yScale = originalWidth / fileWidth;
+        xScale = originalHeight / fileHeight;
 
         ji.annotate.api.AnnotationFactory fac = host.getAnnotationFactory();
 
@@ -1229,7 +1233,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                             //loop over all of the annotations again
                             if (((org.jpedal.objects.raw.i) forms[i]).e(1647140) == null) {
                                 for (int f = 0; f < forms.length; f++) {
-                                    if (f != i && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
+                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
                                         hi = (org.jpedal.objects.raw.i) ((org.jpedal.objects.raw.i) forms[f]).e(1647140);
                                         // if it is a child of the annot
                                         if (hi != null && new String(hi.cf()).equals(((org.jpedal.objects.raw.i) forms[i]).c3())) {
@@ -1280,7 +1284,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                             //loop over all of the annotations again
                             if (((org.jpedal.objects.raw.i) forms[i]).e(1647140) == null) {
                                 for (int f = 0; f < forms.length; f++) {
-                                    if (f != i && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
+                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
                                         hi = (org.jpedal.objects.raw.i) ((org.jpedal.objects.raw.i) forms[f]).e(1647140);
                                         // if it is a child of the annot
                                         if (hi != null && new String(hi.cf()).equals(((org.jpedal.objects.raw.i) forms[i]).c3())) {
@@ -1321,7 +1325,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                             //loop over all of the annotations again
                             if (((org.jpedal.objects.raw.i) forms[i]).e(1647140) == null) {
                                 for (int f = 0; f < forms.length; f++) {
-                                    if (f != i && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
+                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
                                         hi = (org.jpedal.objects.raw.i) ((org.jpedal.objects.raw.i) forms[f]).e(1647140);
                                         // if it is a child of the annot
                                         if (hi != null && new String(hi.cf()).equals(((org.jpedal.objects.raw.i) forms[i]).c3())) {

@@ -401,15 +401,15 @@ public class ImageDataBuilder {
             byte[] paletteRGB = cs.convertIndexToRGB(indexedMap);
 
             if (paletteRGB != null && paletteRGB.length >= 3 && decode.length >= 2) {
-                // decodeRGB = [loR, loG, loB, hiR, hiG, hiB]
+                // decodeRGB = [loR, hiR, loG, hiG, loB, hiB], in the pairs of a decode array
                 int offset = 0;
                 int[] tempDecode = decode;
                 decode = new int[6];
                 for (int jj = 0; jj < 2; jj++) {
                     int base = paletteOffset(tempDecode[offset], paletteRGB.length);
-                    decode[0 + 3 * jj] = (byte) (paletteRGB[base] & 255);
-                    decode[1 + 3 * jj] = (byte) (paletteRGB[base + 1] & 255);
-                    decode[2 + 3 * jj] = (byte) (paletteRGB[base + 2] & 255);
+                    decode[jj] = paletteRGB[base] & 255;
+                    decode[2 + jj] = paletteRGB[base + 1] & 255;
+                    decode[4 + jj] = paletteRGB[base + 2] & 255;
                     offset++;
                 }
             }
@@ -423,7 +423,7 @@ public class ImageDataBuilder {
         for (i2 = 0; i2 < 2; i2++) {
             // remap to 0 to 1
             for (int jj = 0; jj < n; jj++) {
-                vv[jj] = decode[jj * 2];
+                vv[jj] = decode[jj * 2 + i2];
                 if (vv[jj] > 1) {
                     vv[jj] = vv[jj] / 255f;
                 }

@@ -40,11 +40,15 @@ public class ImageDrawer {
             image = SMaskCombiner.combine(image, smask_image, true);
             if (smask_image != null)
                 smask_image.flush();
+            if (image == null)
+                return;
             width = image.getWidth() / scaling;
             height = image.getHeight() / scaling;
         } else {
             int scaling = 4;
             image = ScaledImageRenderer.renderScaledImage(XObject, o_x1, o_x2, o_y1, o_y2, objectStoreRef, renderState, previousMode, alphaDiff, hasMask, scaling);
+            if (image == null)
+                return;
             width = image.getWidth() / scaling;
             height = image.getHeight() / scaling;
         }

@@ -79,12 +79,12 @@ public class BitReader {
         float value = 0;
         switch (numBits) {
             case 1, 2, 4 -> value = b[3] / (float) ((1 << numBits) - 1);
-            case 8 -> value = (b[3] & 0xFF) / 256.0f;
-            case 16 -> value = (b[2] & 0xFF) / 256.0f + (b[3] & 0xFF) / 65536.0f;
+            case 8 -> value = (b[3] & 0xFF) / 255.0f;
+            case 16 -> value = ((b[2] & 0xFF) * 256 + (b[3] & 0xFF)) / 65535.0f;
             case 24 ->
-                    value = (b[1] & 0xFF) / 256.0f + (b[2] & 0xFF) / 65536.0f + (b[3] & 0xFF) / 16777216.0f;
+                    value = ((b[1] & 0xFF) * 65536 + (b[2] & 0xFF) * 256 + (b[3] & 0xFF)) / 16777215.0f;
             case 32 ->
-                    value = (b[0] & 0xFF) / 256.0f + (b[1] & 0xFF) / 65536.0f + (b[2] & 0xFF) / 16777216.0f + (b[3] & 0xFF) / 4294967296.0f;
+                    value = (float) ((num & 0xFFFFFFFFL) / 4294967295.0);
         }
         return value;
     }

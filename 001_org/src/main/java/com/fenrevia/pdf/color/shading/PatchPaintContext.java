@@ -45,9 +45,10 @@ public class PatchPaintContext implements PaintContext {
     private final int mode;
     private final boolean fastPath;
 
-    PatchPaintContext(final AffineTransform at, final ArrayList<CoonsPatch> patches, final float[] background, final int mode, final float opacity , final int sampleWidth, final int sampleHeight) {
+    PatchPaintContext(final AffineTransform at, final ColorSpace colorSpace, final ArrayList<CoonsPatch> patches, final float[] background, final int mode, final float opacity , final int sampleWidth, final int sampleHeight) {
         // patches to be drawn
         this.patches = patches;
+        this.colorSpace = colorSpace;
         this.background = background;
         this.mode = mode;
         this.opacity = opacity;
@@ -313,7 +314,7 @@ public class PatchPaintContext implements PaintContext {
         int[] pixels = ((DataBufferInt) raster.getDataBuffer()).getData();
 
         //if background add first
-        if (background != null && colorSpace != null) {
+        if (background != null) {
             int ii = 0;
             colorSpace.setColor(background, 4);
 
@@ -360,6 +361,12 @@ public class PatchPaintContext implements PaintContext {
 
     private Color colorFor(final float[] rgb) {
         final Color finalColor;
+        //map each component through its Decode range
+        if (decode != null) {
+            for (int j = 0; j < componentCount; j++) {
+                rgb[j] = decode[4 + 2 * j] + rgb[j] * (decode[5 + 2 * j] - decode[4 + 2 * j]);
+            }
+        }
         if (functions == null) {
             colorSpace.setColor(rgb, componentCount);
             Color ssc = new Color(colorSpace.getColor().getRGB());
