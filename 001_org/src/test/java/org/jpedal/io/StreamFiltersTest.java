@@ -69,6 +69,16 @@ class StreamFiltersTest {
         ObjectStreamIndex index = new ObjectStreamIndex();
         index.loadIndex(hints, linear, 10, 1000);
         assertArrayEquals(new int[]{10, 1, 4}, new int[]{index.getEntryOffset(1), index.getEntryOffset(2), index.getEntryOffset(3)});
+        // whole-byte lengths (8 bits, no sizes): 2 + 3, 2 + 4, 2 + 5 objects
+        byte[] whole = new byte[39];
+        whole[3] = 2;
+        whole[9] = 8;
+        whole[36] = 3;
+        whole[37] = 4;
+        whole[38] = 5;
+        hints.setDecodedStream(whole);
+        index.loadIndex(hints, linear, 10, 1000);
+        assertEquals(7, index.getEntryOffset(3));
 
         File file = new File(dir, "data");
         byte[] data = new byte[300];

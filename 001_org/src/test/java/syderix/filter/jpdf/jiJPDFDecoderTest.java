@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -111,6 +112,16 @@ class jiJPDFDecoderTest {
         assertEquals(0xffffff, image.getRGB(45, 120) & 0xffffff);   // above the rectangle
         assertEquals(0xffffff, image.getRGB(80, 150) & 0xffffff);   // right of it
         filter.close();
+
+        // a host with no image store: the engine decodes the images itself
+        jiJPDFDecoder storeless = open(new FilterHost() {
+            @Override
+            public ImageStore getImageStore() {
+                return null;
+            }
+        }, file, new HashMap<>(), true);
+        assertEquals(0xff0000, paint(storeless).getRGB(45, 150) & 0xffffff);
+        storeless.close();
     }
 
     @Test
@@ -196,19 +207,22 @@ class jiJPDFDecoderTest {
         TestPdf pdf = new TestPdf();
         pdf.add("<< /Type /Catalog /Pages 2 0 R >>");
         pdf.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
-        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] /Contents 4 0 R /Annots [5 0 R 6 0 R 7 0 R] >>");
+        pdf.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] /Contents 4 0 R /Annots [5 0 R 6 0 R 7 0 R] >>");
         pdf.stream("", new byte[0]);
-        pdf.add("<< /Type /Annot /Subtype /Text /Rect [20 150 40 170] /Contents (Look here) /T (Ann) /M (D:20240101120000) >>");
-        pdf.add("<< /Type /Annot /Subtype /Text /Rect [20 150 40 170] /IRT 5 0 R /Contents (Agreed) /T (Bob) >>");
-        pdf.add("<< /Type /Annot /Subtype /Highlight /Rect [20 90 120 110] /QuadPoints [20 110 120 110 20 90 120 90]"
+        pdf.add("<< /Type /Annot /Subtype /Text /Rect [20 50 40 70] /Contents (Look here) /T (Ann) /M (D:20240101120000) >>");
+        pdf.add("<< /Type /Annot /Subtype /Text /Rect [20 50 40 70] /IRT 5 0 R /Contents (Agreed) /T (Bob) >>");
+        pdf.add("<< /Type /Annot /Subtype /Highlight /Rect [20 10 120 30] /QuadPoints [20 30 120 30 20 10 120 10]"
                 + " /Contents (Marked) /T (Cy) /M (D:20240102120000) >>");
         File file = pdf.write(dir, "notes.pdf");
         jiJPDFDecoder filter = open(new FilterHost(), file, new HashMap<>(), true);
         AnnotationList annotations = new AnnotationList();
-        filter.addAnnotations(null, annotations, new ImageDescriptor(200, 200, 200, 200), 1);
+        // the page shown at twice its size
+        filter.addAnnotations(null, annotations, new ImageDescriptor(400, 200, 200, 100), 1);
         assertEquals(2, annotations.size());
         Annotation note = annotations.get(0);
         assertEquals("note", note.getKind());
+        // x 20 * 2 and y (100 - 70) * 2, each moved by half the least note size (55 x 50)
+        assertEquals(new Point(67, 85), note.getBounds().getLocation());
         assertEquals("Ann", note.getAuthor());
         assertEquals(new SimpleDateFormat("yyyyMMddHHmmss").parse("20240101120000"), note.getCreated());
         assertTrue(note.getText().startsWith("Look here"), note.getText());

@@ -75,6 +75,9 @@ class ImageDecoderTest {
         assertColor(Color.GREEN, page, 10, 90);     // 4-bit indexed
         assertColor(Color.BLUE, page, 30, 90);
         assertColor(Color.WHITE, page, 50, 90);     // index 0 removed by the colour key
+        assertColor(Color.RED, page, 95, 85);       // image wider than its /Mask: mask row 0 paints all
+        assertColor(Color.RED, page, 65, 95);
+        assertColor(Color.WHITE, page, 95, 95);     // mask row 1, right half masked
     }
 
     @Test
@@ -112,7 +115,7 @@ class ImageDecoderTest {
         return page;
     }
 
-    /** a 100 x 100 page: RGB, JPEG, soft-masked, stencil-mask and indexed images */
+    /** a 100 x 100 page: RGB, JPEG, soft-masked, stencil-mask, indexed and explicitly masked images */
     private static byte[] pdf() throws Exception {
         BufferedImage orange = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = orange.createGraphics();
@@ -121,13 +124,13 @@ class ImageDecoderTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(orange, "jpg", jpeg);
         String content = "q 40 0 0 40 0 60 cm /A Do Q q 40 0 0 40 60 60 cm /J Do Q q 40 0 0 20 0 20 cm /C Do Q\n"
-                + "0 0 1 rg q 40 0 0 20 60 20 cm /M Do Q q 60 0 0 20 0 0 cm /I Do Q\n";
+                + "0 0 1 rg q 40 0 0 20 60 20 cm /M Do Q q 60 0 0 20 0 0 cm /I Do Q q 40 0 0 20 60 0 cm /X Do Q\n";
         String img = "/Type /XObject /Subtype /Image ";
         String[] objects = {
                 "<< /Type /Catalog /Pages 2 0 R >>",
                 "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 100 100] /Contents 4 0 R /Resources << /XObject"
-                        + " << /A 5 0 R /J 6 0 R /C 7 0 R /M 9 0 R /I 10 0 R >> >> >>",
+                        + " << /A 5 0 R /J 6 0 R /C 7 0 R /M 9 0 R /I 10 0 R /X 11 0 R >> >> >>",
                 stream("", content),
                 stream(img + "/Width 2 /Height 2 /BitsPerComponent 8 /ColorSpace /DeviceRGB /Decode [0 1 0 1 0 1]",
                         "\u00ff\0\0\0\u00ff\0\0\0\u00ff\u00ff\u00ff\u00ff"),
@@ -138,6 +141,8 @@ class ImageDecoderTest {
                 stream(img + "/Width 8 /Height 2 /ImageMask true", "\u000f\u000f"),
                 stream(img + "/Width 3 /Height 1 /BitsPerComponent 4 /ColorSpace [/Indexed /DeviceRGB 2 <FF000000FF000000FF>]"
                         + " /Mask [0 0]", "\u0012\0"),
+                stream(img + "/Width 4 /Height 2 /BitsPerComponent 8 /ColorSpace /DeviceRGB /Mask 12 0 R", "\u00ff\0\0".repeat(8)),
+                stream(img + "/Width 2 /Height 2 /ImageMask true", "\0\u0040"),
         };
         StringBuilder out = new StringBuilder("%PDF-1.4\n");
         int[] offsets = new int[objects.length];

@@ -7,8 +7,11 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 
+import org.jpedal.color.ColorSpace;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.junit.jupiter.api.Test;
 
@@ -82,5 +85,19 @@ class ShadedPaintTest {
         near(Color.WHITE, image, 98, 98);
         near(new Color(127, 127, 127), image, 50, 50);
         near(new Color(191, 95, 64), image, 25, 75);  // page (25,25): red 9/16, green and white 3/16, blue 1/16
+
+        // red decoded into 0..0.5: the red corner at half strength, white turned cyan
+        shading.put("Decode", new Object[]{0, 100, 0, 100, 0, 0.5, 0, 1, 0, 1});
+        image = paint(shading, null);
+        near(new Color(128, 0, 0), image, 1, 98);
+        near(new Color(128, 255, 255), image, 98, 98);
+    }
+
+    @Test
+    void patchListFilledWithBackground() {
+        PatchPaintContext context = new PatchPaintContext(new AffineTransform(), ColorSpace.create("DeviceRGB", null),
+                new ArrayList<>(), new float[]{0, 0, 1}, 0, 1f, 4, 4);
+        BufferedImage tile = new BufferedImage(context.getColorModel(), (WritableRaster) context.getRaster(0, 0, 4, 4), false, null);
+        near(Color.BLUE, tile, 2, 2);
     }
 }
