@@ -30,15 +30,16 @@ public class AdvManager {
 				numList.add(i);
 				// The download goes to temp.gif and is renamed to its pokatadv name only when it
 				// completed; a failed one leaves the cached ad as it is.
-				if(copyFilesFromUrl( TorvatroReader.getTorvatroReaderInstance()
+				if(!copyFilesFromUrl( TorvatroReader.getTorvatroReaderInstance()
 						 .getMessageProperties()
 						 .getProperty("url.adimages") + "/pokatadv" + i + ".gif",
 					ADS_FOLDER+"temp.gif" )) {
-					if(new File(ADS_FOLDER+"pokatadv"+i+".gif").exists()) {
-						new File(ADS_FOLDER+"pokatadv"+i+".gif").delete();
-					}
-					new File(ADS_FOLDER+"temp.gif").renameTo(new File(ADS_FOLDER+"pokatadv"+i+".gif"));
+					continue;
 				}
+				if(new File(ADS_FOLDER+"pokatadv"+i+".gif").exists()) {
+					new File(ADS_FOLDER+"pokatadv"+i+".gif").delete();
+				}
+				new File(ADS_FOLDER+"temp.gif").renameTo(new File(ADS_FOLDER+"pokatadv"+i+".gif"));
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
