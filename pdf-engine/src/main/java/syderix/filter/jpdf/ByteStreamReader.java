@@ -21,8 +21,8 @@ public class ByteStreamReader implements o {
     }
 
     @Override
-    public void seek(long arg0) throws IOException {
-        source.seek(arg0);
+    public void seek(long pos) throws IOException {
+        source.seek(pos);
     }
 
     public int readByte() throws IOException {
@@ -79,8 +79,8 @@ public class ByteStreamReader implements o {
     }
 
     @Override
-    public int read(byte[] arg0) throws IOException {
-        return source.read(arg0, 0, arg0.length);
+    public int read(byte[] buffer) throws IOException {
+        return source.read(buffer, 0, buffer.length);
     }
 
     /**

@@ -75,20 +75,20 @@ public class RawImageFilter implements k, m, j, f {
 	 * here changes that path too.
 	 */
 	@Override
-	public boolean b(final aa arg0) {
+	public boolean b(final aa image) {
 		// nothing is handled while the filter is not enabled
 		if (!enabled) {
 			return false;
 		}
 
 		// only the expected subtype is handled
-		final int subType = arg0.j(1147962727);
+		final int subType = image.j(1147962727);
 		if (subType != 1026635598) {
 			return false;
 		}
 
 		// if there is a colour space, it must be one the filter understands
-		final aa ddColourSpace = arg0.e(2087749783);
+		final aa ddColourSpace = image.e(2087749783);
 		if (ddColourSpace != null) {
 			if (findColorSpace(ddColourSpace) == -1) {
 				return false;
@@ -102,8 +102,8 @@ public class RawImageFilter implements k, m, j, f {
 	 * Decodes at natural size, though a larger soft mask may still enlarge the result.
 	 */
 	@Override
-	public BufferedImage c(final org.jpedal.objects.a curve, final aa arg0) {
-		return decodeImage(curve, arg0, null,false,false);
+	public BufferedImage c(final org.jpedal.objects.a gs, final aa image) {
+		return decodeImage(gs, image, null,false,false);
 	}
 
 	/**
@@ -112,11 +112,11 @@ public class RawImageFilter implements k, m, j, f {
 	 * path. Returns null when passThrough is set, the last filter is unrecognised, data is
 	 * missing, or decoding throws.
 	 */
-	private BufferedImage decodeImage(final org.jpedal.objects.a curve, final aa arg0, Dimension decodedRectSize, final boolean isInlinePdf, final boolean decodeColorSpaceKey) {
+	private BufferedImage decodeImage(final org.jpedal.objects.a gs, final aa image, Dimension decodedRectSize, final boolean isInlinePdf, final boolean decodeColorSpaceKey) {
 		resetCancelFlag();
-		y iPsIP = arg0.k(1011108731);
+		y filters = image.k(1011108731);
 
-		boolean isCcittFilter = false;
+		boolean isKnownFilter = false;
 		boolean isDCTFilter = false;
 		boolean isJPXFilter = false;
 		boolean isCcittFaxFilter = false;
@@ -126,54 +126,54 @@ public class RawImageFilter implements k, m, j, f {
 		boolean isNoFilter = false;
 		boolean isRunLengthFilter = false;
 
-		if(iPsIP != null && iPsIP.a()){
+		if(filters != null && filters.a()){
 			// The switch runs only once a() has turned false, which also ends the loop, so only
 			// the entry read last sets the flags.
 			do {
-				final int ref = iPsIP.h(true);
-				if (iPsIP.a()) {
+				final int ref = filters.h(true);
+				if (filters.a()) {
 					// only the last filter of the chain is looked at
 				} else {
 					switch (ref) {
 						case 1180911742:
 							isDCTFilter = true;
-							isCcittFilter = true;
+							isKnownFilter = true;
 							break;
 						case 1399277700:
 							isJPXFilter = true;
-							isCcittFilter = true;
+							isKnownFilter = true;
 							break;
 						case 2108391315:
 						case 1250070:
 							isCcittFaxFilter = true;
-							isCcittFilter = true;
+							isKnownFilter = true;
 							break;
 						case 2005566619:
 						case 5692:
 							isLzwFilter = true;
-							isCcittFilter = true;
+							isKnownFilter = true;
 							break;
 						case -1815163937:
 						case 8732:
 							isPackbitsFilter = true;
-							isCcittFilter = true;
+							isKnownFilter = true;
 							break;
 						case 1566984326:
 						case 1845799:
 							isCcittGroup3Filter = true;
-							isCcittFilter = true;
+							isKnownFilter = true;
 							break;
 						case 1247500931:
 							isRunLengthFilter = true;
-							isCcittFilter = true;
+							isKnownFilter = true;
 							break;
 					}
 				}
-			}while (iPsIP.a() && !isCcittFilter);
+			}while (filters.a() && !isKnownFilter);
 		} else {
 			// no filter
 			isNoFilter=true;
-			isCcittFilter=true;
+			isKnownFilter=true;
 		}
 
 		// with pass-through on, JPedal decodes the image itself
@@ -183,7 +183,7 @@ public class RawImageFilter implements k, m, j, f {
 
 		// Set for every recognised filter and for no filter at all; an unrecognised last filter
 		// skips decoding and returns null.
-		if (isCcittFilter) {
+		if (isKnownFilter) {
 
 			final DecodeHolder dh = new DecodeHolder();
 			try {
@@ -211,7 +211,7 @@ public class RawImageFilter implements k, m, j, f {
 				
 				// Packs the two parts into one id, for example c4() 12 and c5() 1 give 12 + 32768
 				// = 32780.
-				int id = arg0.c4() + arg0.c5() * 32768;
+				int id = image.c4() + image.c5() * 32768;
 
 
 				// the listener may map this id to another one
@@ -221,10 +221,10 @@ public class RawImageFilter implements k, m, j, f {
 					this.logger.log("Image id changed to " + n + " from " + id);
 				}
 
-				aa smaskdict = arg0.e(489767739);
-				aa softMask = arg0.e(489767774);
-				final int actualHeight = arg0.g(959926393);
-				final int actualWidth = arg0.g(959726687);
+				aa smaskdict = image.e(489767739);
+				aa softMask = image.e(489767774);
+				final int actualHeight = image.g(959926393);
+				final int actualWidth = image.g(959726687);
 
 				// Only when no size was requested: a 100x50 image with a 200x100 mask decodes at
 				// 200x100, while a mask no larger than the image keeps the natural size.
@@ -265,16 +265,16 @@ public class RawImageFilter implements k, m, j, f {
 				}
 
 				// Missing stream data returns null before anything is cached.
-				byte[] b64EncodedData = arg0.c0();
+				byte[] streamData = image.c0();
 
-				if(b64EncodedData==null){
+				if(streamData==null){
 					return null;
 				}
 
 				final ImageData jImageData;
 				if (!isCcittFaxFilter && !isPackbitsFilter && !isCcittGroup3Filter && !isNoFilter && !isLzwFilter && !isRunLengthFilter) {
 					// JPX and DCT data are passed on as they are
-					final aa colorSpaceDict = arg0.e(2087749783);
+					final aa colorSpaceDict = image.e(2087749783);
 					final int cs = findColorSpace(colorSpaceDict);
 					// Gives up only when the colour space is unrecognised and also carries this
 					// entry; otherwise cs stays -1 and decoding goes on.
@@ -283,7 +283,7 @@ public class RawImageFilter implements k, m, j, f {
 					}
 					// four-component images get a decode array, with a default when the image has none
 					if (cs == 1498837125) {
-						final float[] decodeArray = arg0.o(859785322);
+						final float[] decodeArray = image.o(859785322);
 						if (decodeArray != null) {
 							dh.setDecodeArray(decodeArray);
 						} else {
@@ -296,7 +296,7 @@ public class RawImageFilter implements k, m, j, f {
 					jImageData = null;
 				} else {
 					// the other filters are rewritten as a TIFF or PNG first
-					if(!b(arg0)){
+					if(!b(image)){
 						return null;
 					}
 					byte[] decodeParms = null;
@@ -305,8 +305,8 @@ public class RawImageFilter implements k, m, j, f {
 					if (isCcittFaxFilter) {
 						handleInverse = true;
 					}
-					final boolean isImageMask = arg0.c(1516403337);
-					final aa colorSpaceDict = arg0.e(2087749783);
+					final boolean isImageMask = image.c(1516403337);
+					final aa colorSpaceDict = image.e(2087749783);
 
 
 					// Masks, inline data and mask decodes always use the one-component colour
@@ -331,13 +331,13 @@ public class RawImageFilter implements k, m, j, f {
 							}
 						}
 					}
-					arg0.g(-1413045608);
+					image.g(-1413045608);
 
-					final int ptBitsPerComponent = arg0.g(-1344207655);
+					final int ptBitsPerComponent = image.g(-1344207655);
 
 					if (!isJPXFilter || (!isInlinePdf && isImageMask)) {
 						if (n_colorSpace == 1568372915) {
-							final float[] decodeArray = arg0.o(859785322);
+							final float[] decodeArray = image.o(859785322);
 							if (decodeArray != null && decodeArray.length == 2) {
 								if (decodeArray[0] > decodeArray[1]) {
 									// a reversed decode range inverts the image
@@ -346,7 +346,7 @@ public class RawImageFilter implements k, m, j, f {
 							}
 						}
 					}
-					final aa decodeParamsDict =  arg0.e(1888135062);
+					final aa decodeParamsDict =  image.e(1888135062);
 					
 					// Each flag flips the previous state: fax data starts inverted, so a reversed
 					// decode range or this flag alone clears it, and both together restore it.
@@ -366,7 +366,7 @@ public class RawImageFilter implements k, m, j, f {
 					}
 					else{
 						// fall back to the raw parameter text
-						Object[] objects = arg0.aj(1888135062);
+						Object[] objects = image.aj(1888135062);
 						if (objects != null) {
 							byte[] value = (byte[]) objects[0];
 							if (value != null) {
@@ -426,7 +426,7 @@ public class RawImageFilter implements k, m, j, f {
 					}
 
 
-                    final aa predictorParams = arg0.e(1888135062);
+                    final aa predictorParams = image.e(1888135062);
                     // Predictor 15 writes a PNG, 0 to 2 a TIFF (0 also when there are no
                     // parameters), and any other value, including above 15, returns null.
                     predictor = predictorParams != null ? predictorParams.g(1970893723) : 0;
@@ -446,11 +446,11 @@ public class RawImageFilter implements k, m, j, f {
                             default:
                                 break;
                         }
-                        jImageData = delegate.encodePng(b64EncodedData, actualWidth, actualHeight, ptBitsPerComponent, decodeParms, colorspace, predictor);
+                        jImageData = delegate.encodePng(streamData, actualWidth, actualHeight, ptBitsPerComponent, decodeParms, colorspace, predictor);
                         logger.log("Raw Image saved as PNG with predictor 15");
                     }
                     else if (predictor <= 2) {
-                        jImageData = delegate.encodeTiff(b64EncodedData, filterType, actualWidth, actualHeight, ptBitsPerComponent, colors, 1200.0, 1200.0, decodeParms, handleInverse, n_colorSpace, predictor);
+                        jImageData = delegate.encodeTiff(streamData, filterType, actualWidth, actualHeight, ptBitsPerComponent, colors, 1200.0, 1200.0, decodeParms, handleInverse, n_colorSpace, predictor);
                         logger.log("Raw Image saved as TIF with predictor " + predictor);
                     }
                     else{
@@ -464,7 +464,7 @@ public class RawImageFilter implements k, m, j, f {
 				// jImageData is null only on the JPX and DCT path, where the stream bytes go to
 				// the delegate unchanged with their file type.
 				if (jImageData == null) {
-					currentImage = delegate.decodeStreamData(b64EncodedData, n, fileType, decodedRectSize, filterContext);
+					currentImage = delegate.decodeStreamData(streamData, n, fileType, decodedRectSize, filterContext);
 				} else {
 					currentImage = delegate.decodeImageData(jImageData.getBytes(), n, fileType, decodedRectSize, filterContext);
 				}
@@ -895,17 +895,17 @@ public class RawImageFilter implements k, m, j, f {
 	}
 
     @Override
-    public boolean r(int arg0, int arg1) {
+    public boolean r(int page, int type) {
         return isCancelled();
     }
 
 	@Override
-    public void s(int arg0) {
+    public void s(int page) {
 
     }
 
     @Override
-    public void t(int arg0) {
+    public void t(int page) {
 
     }
 

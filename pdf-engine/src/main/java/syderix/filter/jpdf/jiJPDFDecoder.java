@@ -927,13 +927,13 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
             logger.log(prefix + "New PDF Test");
 
             // At most the first 1024 bytes are read, and the header may appear anywhere in them.
-            byte[] b1stHandshake = new byte[file.length() > 1024 ? 1024 : (int) file.length()];
+            byte[] buffer = new byte[file.length() > 1024 ? 1024 : (int) file.length()];
 
-            int characters = file.read(b1stHandshake);
+            int characters = file.read(buffer);
 
             // The string covers only the count returned by read. A negative count makes this
             // constructor throw, which is caught below with the result still 6.
-            String instr = new String(b1stHandshake, 0, characters);
+            String instr = new String(buffer, 0, characters);
 
             logger.log(prefix + "PDF Test First n Bytes");
 
@@ -952,15 +952,11 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 if (len > 10) {
                     file.seek(size - len);
 
-                    int len1 = file.read(b1stHandshake);
+                    int len1 = file.read(buffer);
 
-                    String instr1 = new String(b1stHandshake, 0, len1);
+                    instr = new String(buffer, 0, len1);
 
-                    instr = instr1;
-
-                    int iii = instr.indexOf("%%EOF");
-
-                    boolean found = (iii != -1);
+                    boolean found = instr.indexOf("%%EOF") != -1;
 
                     logger.log(prefix + "PDF Test Footer: " + instr);
                     logger.log(prefix + "PDF Test Footer Found: " + found);
