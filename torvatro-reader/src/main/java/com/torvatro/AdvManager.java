@@ -52,12 +52,12 @@ public class AdvManager {
 	  * Any failure is printed and swallowed, so the caller carries on; true when the file was
 	  * copied whole.
 	  */
-	 boolean copyFilesFromUrl(String sourceURL, String destinURL)  {
+	 boolean copyFilesFromUrl(String sourceURL, String destPath)  {
 		     try{
 		      URL urlAdd = new URL(sourceURL);
 		      //Read file from URL
 		      try (InputStream inStream = urlAdd.openStream();
-		           FileOutputStream fos = new FileOutputStream(destinURL)) {
+		           FileOutputStream fos = new FileOutputStream(destPath)) {
 		        int oneChar;
 		        while ((oneChar=inStream.read()) != -1){
 		          fos.write(oneChar);

@@ -17,20 +17,20 @@ import javax.swing.JWindow;
 import javax.swing.border.LineBorder;
 
 public class TorvatroStartGUI implements Runnable{
-	Thread t1;
+	Thread splashThread;
 	JWindow frame;
 	JProgressBar progress;
 	TorvatroReader reader = TorvatroReader.getTorvatroReaderInstance();
 	public TorvatroStartGUI() {   
 		frame = new JWindow(); 
 		progress = new JProgressBar();		
-		// t1 is still null here, so this thread takes the ad-download branch of run().
+		// splashThread is still null here, so this thread takes the ad-download branch of run().
 		new Thread(this).start();
 	}
 	
 	public void displayStartGUI() {
-		// t1 must be set before start() so run() can tell the splash thread apart.
-		t1 = new Thread(this);
+		// splashThread must be set before start() so run() can tell the splash thread apart.
+		splashThread = new Thread(this);
 		Box panelBox = Box.createVerticalBox();
 		JPanel headerPnl = new JPanel();
 		JPanel imagePnl = new JPanel();
@@ -68,21 +68,20 @@ public class TorvatroStartGUI implements Runnable{
 		frame.add(panelBox);
 		frame.setSize(new Dimension(480,300));
 		frame.setLocationRelativeTo(null);	
-		t1.start();
+		splashThread.start();
 	}
 	private Thread advManagerThread;
 
-	// The splash thread (t1) shows progress; any other thread fetches the ad images.
+	// The splash thread shows progress; any other thread fetches the ad images.
 	public void run() {
 		int i=0;
-		if(Thread.currentThread() == t1) {
+		if(Thread.currentThread() == splashThread) {
 			frame.setVisible(true);
 			// Counts 0 to 99 with 30 ms pauses, about 3 seconds, before the ad is chosen and the
 			// file chooser opens.
 			for(i=0; i<100;i++){
-				int percent = (int)i;
 				try {
-					progress.setValue(percent);
+					progress.setValue(i);
 					Thread.sleep(30);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -90,7 +89,7 @@ public class TorvatroStartGUI implements Runnable{
 			}
 			fetchAdFile();
 			TorvatroReader.getTorvatroReaderInstance().showTorvatroFileChooser();
-			t1 = null;
+			splashThread = null;
 			
 			// The splash window is disposed only after showTorvatroFileChooser returns.
 			frame.dispose();
@@ -144,7 +143,7 @@ public class TorvatroStartGUI implements Runnable{
 		}
 
 		// Picks a number from 1 to noOfImages. Example: 537 % 3 + 1 = 1.
-		fileNum = (int) (num.intValue() % noOfImages+1);
+		fileNum = num.intValue() % noOfImages+1;
 		reader.setAdImageName("pokatadv"+fileNum+".gif");
 		
 	}
