@@ -124,16 +124,14 @@ public class PatchPaintContext implements PaintContext {
             switch (edgeFlag) {
                 case 0 -> {
                     for (int i = 0; i < 12; i++) {
-                        Point2D p = readPoint();
-                        points.add(p);
+                        points.add(readPoint());
                     }
 
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < componentCount; j++) {
                             normalizedColors[j] = bitReader.readNormalized(componentBits);
                         }
-                        Color c = colorFor(normalizedColors);
-                        colors.add(c);
+                        colors.add(colorFor(normalizedColors));
                     }
                 }
                 case 1 -> {
@@ -145,8 +143,7 @@ public class PatchPaintContext implements PaintContext {
                     points.addAll(Arrays.asList(newPts).subList(0, 4));
 
                     for (int i = 0; i < 8; i++) {
-                        Point2D p = readPoint();
-                        points.add(p);
+                        points.add(readPoint());
                     }
 
                     newColors[0] = colors.get(colors.size() - 3);
@@ -158,8 +155,7 @@ public class PatchPaintContext implements PaintContext {
                         for (int j = 0; j < componentCount; j++) {
                             normalizedColors[j] = bitReader.readNormalized(componentBits);
                         }
-                        Color c = colorFor(normalizedColors);
-                        colors.add(c);
+                        colors.add(colorFor(normalizedColors));
                     }
                 }
                 case 2 -> {
@@ -171,8 +167,7 @@ public class PatchPaintContext implements PaintContext {
                     points.addAll(Arrays.asList(newPts).subList(0, 4));
 
                     for (int i = 0; i < 8; i++) {
-                        Point2D p = readPoint();
-                        points.add(p);
+                        points.add(readPoint());
                     }
 
                     newColors[0] = colors.get(colors.size() - 2);
@@ -184,8 +179,7 @@ public class PatchPaintContext implements PaintContext {
                         for (int j = 0; j < componentCount; j++) {
                             normalizedColors[j] = bitReader.readNormalized(componentBits);
                         }
-                        Color c = colorFor(normalizedColors);
-                        colors.add(c);
+                        colors.add(colorFor(normalizedColors));
                     }
                 }
                 case 3 -> {
@@ -197,8 +191,7 @@ public class PatchPaintContext implements PaintContext {
                     points.addAll(Arrays.asList(newPts).subList(0, 4));
 
                     for (int i = 0; i < 8; i++) {
-                        Point2D p = readPoint();
-                        points.add(p);
+                        points.add(readPoint());
                     }
 
                     newColors[0] = colors.get(colors.size() - 1);
@@ -210,9 +203,7 @@ public class PatchPaintContext implements PaintContext {
                         for (int j = 0; j < componentCount; j++) {
                             normalizedColors[j] = bitReader.readNormalized(componentBits);
                         }
-                        Color c = colorFor(normalizedColors);
-
-                        colors.add(c);
+                        colors.add(colorFor(normalizedColors));
                     }
                 }
             }
@@ -343,9 +334,9 @@ public class PatchPaintContext implements PaintContext {
             //loop through all points and fill those inside
             for (int i = 0; i < newHeight; i++) {
                 for (int ii = 0; ii < newWidth; ii++) {
-                    int xp = ii + x , xy = i + y;
-                    if (pathB.contains(xp, xy)) {
-                        Color col = p.getColor(new java.awt.Point(xp, xy), fastPath);
+                    int xp = ii + x , yp = i + y;
+                    if (pathB.contains(xp, yp)) {
+                        Color col = p.getColor(new java.awt.Point(xp, yp), fastPath);
 
                         if (col != null) {
                             int index = i * newWidth + ii;
@@ -359,20 +350,19 @@ public class PatchPaintContext implements PaintContext {
         return raster;
     }
 
-    private Color colorFor(final float[] rgb) {
+    private Color colorFor(final float[] components) {
         final Color finalColor;
         //map each component through its Decode range
         if (decode != null) {
             for (int j = 0; j < componentCount; j++) {
-                rgb[j] = decode[4 + 2 * j] + rgb[j] * (decode[5 + 2 * j] - decode[4 + 2 * j]);
+                components[j] = decode[4 + 2 * j] + components[j] * (decode[5 + 2 * j] - decode[4 + 2 * j]);
             }
         }
         if (functions == null) {
-            colorSpace.setColor(rgb, componentCount);
-            Color ssc = new Color(colorSpace.getColor().getRGB());
-            finalColor = ssc;
+            colorSpace.setColor(components, componentCount);
+            finalColor = new Color(colorSpace.getColor().getRGB());
         } else {
-            float[] out = FunctionEvaluator.evaluate(functions, rgb);
+            float[] out = FunctionEvaluator.evaluate(functions, components);
             colorSpace.setColor(out, out.length);
             finalColor = (Color) colorSpace.getColor();
         }
