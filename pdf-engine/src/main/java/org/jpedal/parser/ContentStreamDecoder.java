@@ -454,7 +454,7 @@ public class ContentStreamDecoder {
             case "M" -> gs.miterLimit = num(ops, n - 1);
             case "d" -> {
                 Object array = n >= 2 ? ops.get(n - 2) : null;
-                gs.dashArray = array instanceof Object[] a && a.length > 0 ? toFloats(a) : null;
+                gs.dashArray = array instanceof Object[] dashes && dashes.length > 0 ? toFloats(dashes) : null;
                 gs.dashPhase = num(ops, n - 1);
             }
             case "gs" -> setExtGState(getResource(EXTGSTATE, lastName(ops)));
@@ -546,10 +546,10 @@ public class ContentStreamDecoder {
         }
     }
 
-    private static float[] toFloats(Object[] a) {
-        float[] f = new float[a.length];
-        for (int n = 0; n < a.length; n++) {
-            f[n] = a[n] instanceof Number num ? num.floatValue() : 0;
+    private static float[] toFloats(Object[] array) {
+        float[] f = new float[array.length];
+        for (int n = 0; n < array.length; n++) {
+            f[n] = array[n] instanceof Number num ? num.floatValue() : 0;
         }
         return f;
     }
@@ -692,23 +692,22 @@ public class ContentStreamDecoder {
         if (state == null) {
             return;
         }
-        Object value;
-        if ((value = state.get(PdfDictionary.getKey("CA"))) instanceof Number a) {
-            gs.setAlpha(1, a.floatValue());
+        if (state.get(PdfDictionary.getKey("CA")) instanceof Number alpha) {
+            gs.setAlpha(1, alpha.floatValue());
         }
-        if ((value = state.get(PdfDictionary.getKey("ca"))) instanceof Number a) {
-            gs.setAlpha(2, a.floatValue());
+        if (state.get(PdfDictionary.getKey("ca")) instanceof Number alpha) {
+            gs.setAlpha(2, alpha.floatValue());
         }
-        if ((value = state.get(PdfDictionary.getKey("LW"))) instanceof Number w) {
+        if (state.get(PdfDictionary.getKey("LW")) instanceof Number w) {
             gs.lineWidth = w.floatValue();
         }
-        if ((value = state.get(PdfDictionary.getKey("LC"))) instanceof Number c) {
-            gs.lineCap = c.intValue();
+        if (state.get(PdfDictionary.getKey("LC")) instanceof Number cap) {
+            gs.lineCap = cap.intValue();
         }
-        if ((value = state.get(PdfDictionary.getKey("LJ"))) instanceof Number jn) {
-            gs.lineJoin = jn.intValue();
+        if (state.get(PdfDictionary.getKey("LJ")) instanceof Number join) {
+            gs.lineJoin = join.intValue();
         }
-        if ((value = state.get(PdfDictionary.getKey("ML"))) instanceof Number ml) {
+        if (state.get(PdfDictionary.getKey("ML")) instanceof Number ml) {
             gs.miterLimit = ml.floatValue();
         }
     }
