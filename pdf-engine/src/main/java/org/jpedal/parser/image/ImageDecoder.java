@@ -160,11 +160,11 @@ public class ImageDecoder {
             int scale = downsampleScale(gs, w, h);
             if (bpc == 1 && comps == 1 && mask == null && scale > 1 && (cs.getID() == DEVICEGRAY || cs.getID() == SEPARATION || indexed)) {
                 imageData.setObjectData(isInverted(decode) ? invert(data) : data);
-                byte[] c2 = null;
+                byte[] paletteColours = null;
                 if (indexed) {
-                    c2 = java.util.Arrays.copyOf(cs.convertIndexToRGB(cs.getIndexedMap()), 6);
+                    paletteColours = java.util.Arrays.copyOf(cs.convertIndexToRGB(cs.getIndexedMap()), 6);
                 }
-                MaskDownsampler.downsampleBitmap(scale, imageData, false, false, null, c2, cs);
+                MaskDownsampler.downsampleBitmap(scale, imageData, false, false, null, paletteColours, cs);
                 if (imageData.getCompCount() == 3) {
                     img = rgbImage(imageData.getObjectData(), imageData.getWidth(), imageData.getHeight());
                 } else {
