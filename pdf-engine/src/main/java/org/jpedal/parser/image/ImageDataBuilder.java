@@ -29,11 +29,11 @@ public class ImageDataBuilder {
             decode = resolveDecodeColors(decode, cs);
         }
 
-        byte[] data72B = imageData.getObjectData();
+        byte[] samples = imageData.getObjectData();
         int w = imageData.getWidth();
         int h = imageData.getHeight();
 
-        byte[] g4 = PixelDecoder.decode(cs, data72B, w, h, imageData, imageData.getDepth(), 1, null);
+        byte[] rgb = PixelDecoder.decode(cs, samples, w, h, imageData, imageData.getDepth(), 1, null);
 
         // output is 8 bits per component
         newImage.setInt(-1344207655, 8);
@@ -41,7 +41,7 @@ public class ImageDataBuilder {
         // Build final data array
         byte[] final_data;
         if (decode != null)
-            final_data = expandToRgba(w, h, g4, decode);
+            final_data = expandToRgba(w, h, rgb, decode);
         else
             final_data = processImageBytes(bytes, imageData, cs, XObject, newImage);
         return final_data;
@@ -55,11 +55,11 @@ public class ImageDataBuilder {
      *
      * @return  the RGBa pixel bytes
      */
-    private static byte[] expandToRgba(int w, int h, byte[] g4, int[] decode) {
+    private static byte[] expandToRgba(int w, int h, byte[] rgb, int[] decode) {
         int total = w * h * 4;
         int j = 0;
         byte[] final_data = new byte[w * h * 4];
-        int end_data = g4.length;
+        int end_data = rgb.length;
 
         // range of the decode array, normalised to [0..1] if given as 0-255
         float[] size = new float[3];
@@ -75,14 +75,14 @@ public class ImageDataBuilder {
 
         try {
             for (int i = 0; i < total; i += 4) {
-                if (j + 3 <= end_data && g4[j] == -1 && g4[j + 1] == -1 && g4[j + 2] == -1) {
+                if (j + 3 <= end_data && rgb[j] == -1 && rgb[j + 1] == -1 && rgb[j + 2] == -1) {
                     j += 3;
                     final_data[i] = -1;   // R
                     final_data[i + 1] = -1; // G
                     final_data[i + 2] = -1; // B
                     final_data[i + 3] = 0;  // alpha = transparent
 
-                } else if (j + 3 <= end_data && g4[j] == 0 && g4[j + 1] == 0 && g4[j + 2] == 0) {
+                } else if (j + 3 <= end_data && rgb[j] == 0 && rgb[j + 1] == 0 && rgb[j + 2] == 0) {
                     j += 3;
                     final_data[i] = -1;   // R
                     final_data[i + 1] = 0; // G
@@ -93,7 +93,7 @@ public class ImageDataBuilder {
                     // Non-white / non-black: output raw decoded channel values
                     for (int i2 = 0; i2 < 3; i2++) {
                         if (j < end_data)
-                            final_data[i + i2] = g4[j];
+                            final_data[i + i2] = rgb[j];
                         j++;
                     }
                     final_data[i + 3] = -1; // alpha opaque
@@ -251,7 +251,7 @@ public class ImageDataBuilder {
      */
     private static byte[] unpackMaskedRgba(int imgW, int imgH, byte[] bytes, byte[] transparency_mask) {
 
-        int total = (int) imgW * imgH * 4;
+        int total = imgW * imgH * 4;
         int j = 0;
         int tOffset = 0;
         byte[] final_data = new byte[imgW * imgH * 4];
