@@ -126,9 +126,9 @@ public class ImageDrawer {
 
         byte[] bytes = objectStoreRef.readStream(XObject, true, true, false, false, false, XObject.getCacheName(objectStoreRef.getObjectReader()));
 
-        ObjectStore dummyObj2 = new ObjectStore();
+        ObjectStore imageStore = new ObjectStore();
 
-        Renderer current = new ImageBufferRenderer(0, false, 20, dummyObj2);
+        Renderer current = new ImageBufferRenderer(0, false, 20, imageStore);
 
         current.setOptimisedPainting(true);
 
@@ -139,7 +139,7 @@ public class ImageDrawer {
         } else
             decode_pdf.setParameters(renderState.isReversed(), renderState.isFullPage(), renderState.getFieldFlags(), renderState.getAnnotFlags(), false, renderState.isEmbedded());
 
-        decode_pdf.setObjectValue(-8, dummyObj2);
+        decode_pdf.setObjectValue(-8, imageStore);
 
         decode_pdf.setPreviousMode(previousMode);
         decode_pdf.setAlphaDiff(alphaDiff);
@@ -147,9 +147,9 @@ public class ImageDrawer {
         decode_pdf.setRenderer(current);
 
         try {
-            PdfDictionary SMask = XObject.getDictionary(2004251818);
-            if (SMask != null)
-                decode_pdf.readDictionary(SMask, false);
+            PdfDictionary resources = XObject.getDictionary(2004251818);
+            if (resources != null)
+                decode_pdf.readDictionary(resources, false);
         } catch (Exception e) {
             if (LogWriter.isLogging())
                 LogWriter.writeLog("Exception: " + e.getMessage());
@@ -192,7 +192,7 @@ public class ImageDrawer {
         current.setG2(g2);
         current.paint(null, null, null);
 
-        dummyObj2.flush();
+        imageStore.flush();
 
         return image;
 

@@ -24,14 +24,14 @@ public class ScaledImageRenderer {
 
         byte[] bytes = objectStoreRef.readStream(XObject, true, true, false, false, false, XObject.getCacheName(objectStoreRef.getObjectReader()));
 
-        ObjectStore dummyObj2 = new ObjectStore();
+        ObjectStore imageStore = new ObjectStore();
 
-        Renderer current = new MaskRenderer(0, false, 20, dummyObj2);
+        Renderer current = new MaskRenderer(0, false, 20, imageStore);
         current.setMode(Renderer.rendering.SMASK);
         PdfStreamDecoder decode_pdf = new PdfStreamDecoder(objectStoreRef, true, null);
 
         decode_pdf.setParameters(renderState.isReversed(), renderState.isFullPage(), renderState.getFieldFlags(), renderState.getAnnotFlags(), false, renderState.isEmbedded());
-        decode_pdf.setObjectValue(-8, dummyObj2);
+        decode_pdf.setObjectValue(-8, imageStore);
 
         current.setOptimisedPainting(true);
         decode_pdf.setRenderer(current);
@@ -40,9 +40,9 @@ public class ScaledImageRenderer {
         decode_pdf.setPreviousMode(previousMode);
 
         try {
-            PdfDictionary SMask = XObject.getDictionary(2004251818);
-            if (SMask != null)
-                decode_pdf.readDictionary(SMask, false);
+            PdfDictionary resources = XObject.getDictionary(2004251818);
+            if (resources != null)
+                decode_pdf.readDictionary(resources, false);
         } catch (PdfException ex) {
             if (LogWriter.isLogging())
                 LogWriter.writeLog("Exception: " + ex.getMessage());
@@ -98,7 +98,7 @@ public class ScaledImageRenderer {
 
         decode_pdf.dispose();
 
-        dummyObj2.flush();
+        imageStore.flush();
         return image;
     }
 
