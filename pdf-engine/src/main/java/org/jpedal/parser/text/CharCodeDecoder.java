@@ -16,7 +16,7 @@ public class CharCodeDecoder {
     static int decodeChar(
             int start,
             final byte[] data,
-            final int hasEscapeChars,
+            final int dataLength,
             final TextState textState,
             final PdfFont currentFontData,
             final RenderState state) {
@@ -42,8 +42,8 @@ public class CharCodeDecoder {
             int escapedChar = data[start]&0xff;
 
             // An octal escape uses up to three digits, and only when more than two bytes remain
-            // before hasEscapeChars. start ends on the last digit.
-            if((hasEscapeChars>start+2)&&(Character.isDigit((char) data[start]))){
+            // before dataLength. start ends on the last digit.
+            if((dataLength>start+2)&&(Character.isDigit((char) data[start]))){
 
                 int charEnd=1;
                 if(Character.isDigit((char) data[start+1])){
@@ -110,7 +110,7 @@ public class CharCodeDecoder {
                     }
 
                     int escapedChar = data[start] & 0xff;
-                    if ((hasEscapeChars > start + 2) && (Character.isDigit((char) data[start]))) {
+                    if ((dataLength > start + 2) && (Character.isDigit((char) data[start]))) {
                         int charEnd = 1;
                         if (Character.isDigit((char) data[start + 1])) {
                             charEnd = 2;

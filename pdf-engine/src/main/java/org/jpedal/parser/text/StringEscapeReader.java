@@ -15,7 +15,7 @@ class StringEscapeReader {
      * Decodes the escape after the backslash at start. Returns the index of the last byte of the
      * escape.
      */
-    static int decodeEscape(int start, final byte[] data, TextState textState, PdfFont currentFontData, int hasEscapeChars, RenderState state, Renderer current) {
+    static int decodeEscape(int start, final byte[] data, TextState textState, PdfFont currentFontData, int dataLength, RenderState state, Renderer current) {
 
         start++;
 
@@ -24,8 +24,8 @@ class StringEscapeReader {
         int charNum;
 
         // An octal escape uses up to three digits, and only when more than two bytes remain before
-        // hasEscapeChars.
-        if ((hasEscapeChars > start + 2) && (Character.isDigit((char) data[start]))) {
+        // dataLength.
+        if ((dataLength > start + 2) && (Character.isDigit((char) data[start]))) {
             int j = start;
 
             int charEnd = 1;
@@ -90,7 +90,7 @@ class StringEscapeReader {
                 if (ch == 'n') {//decode char
 
                     charNum = '\n';
-                    textState.setCurrentChar((char) '\n');
+                    textState.setCurrentChar('\n');
                 } else if (ch == 'b') {
                     charNum = 8;
                     textState.setCurrentChar((char) 8);
