@@ -50,7 +50,7 @@ public class AnnotationRenderer {
 
         // Any of characteristic flags 0, 1 or 5, or the stored boolean false on the one subtype
         // tested, means nothing is drawn.
-        if (flags[0] || flags[1] || flags[5] || (!currentAnnot.getBoolean(524301630) && currentAnnot.getParameterConstant(1147962727) == 1061176672)) {
+        if (flags[0] || flags[1] || flags[5] || (!currentAnnot.getBoolean(524301630) && subtype == 1061176672)) {
             context.gs = ctmStore;
             context.renderState.setLocked(false);
             return;
@@ -165,7 +165,7 @@ public class AnnotationRenderer {
             // The rectangle's corners, as in /Rect: x1, y1, x2, y2.
             Rectangle r = ((FormObject) currentAnnot).getBoundingRectangle();
             if (r != null) {
-                boundingBox = new float[]{(float) r.x, (float) r.y, (float) (r.x + r.width), (float) (r.y + r.height)};
+                boundingBox = new float[]{r.x, r.y, r.x + r.width, r.y + r.height};
             }
         }
 
