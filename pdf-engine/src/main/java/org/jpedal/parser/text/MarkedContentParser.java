@@ -48,10 +48,10 @@ public class MarkedContentParser {
 
         //check bdc or inline
         if(isInline) {
-            ParseContext pos2 = new ParseContext(resFact.getObjectReader());
-            pos2.setOffset(operatorPos);
+            ParseContext parser = new ParseContext(resFact.getObjectReader());
+            parser.setOffset(operatorPos);
             // Reading starts one byte past pos, after the '<' found above.
-            pos2.readDictionary(props, pos+1, data);
+            parser.readDictionary(props, pos+1, data);
         }
 
         processText(props, currentGraphicsState, current, operatorPos, data, isInline, start, state);
