@@ -13,13 +13,13 @@ public class ObjectStreamIndex {
     //existing object ref
     private Map offsets = new HashMap();
 
-    private Map lengths = new HashMap();
+    private Map ends = new HashMap();
 
     private static final int[] bitMasks={0xff,0x7f,0x3f,0x1f,0x0f,0x07,0x03,0x01};
 
     private static final int[] byteShifts={0,0x00000008,0x00000010,0x00000018};
 
-    private int[] entryLengths,entryOffsets,entryGenerations;
+    private int[] entryLengths,entryOffsets,entrySizes;
 
     private long[] entryFilePositions;
     
@@ -30,10 +30,10 @@ public class ObjectStreamIndex {
         this.channel = channel;
     }
 
-    public void loadIndex(PdfDictionary Linear, PdfDictionary values, int nextObjectOffset, long nextOffset) {
-        byte[] objData=Linear.getDecodedStream();
+    public void loadIndex(PdfDictionary hintStream, PdfDictionary linearization, int nextObjectOffset, long nextOffset) {
+        byte[] objData=hintStream.getDecodedStream();
 
-        int entriesInIndex = values.getInt(30);
+        int entriesInIndex = linearization.getInt(30);
 
         if(objData!=null && objData.length>0)
         	parseIndexTable(entriesInIndex, nextObjectOffset, nextOffset, objData);
@@ -93,7 +93,7 @@ public class ObjectStreamIndex {
         entryLengths=new int[entriesInIndex+1];
         entryOffsets=new int[entriesInIndex+1];
         entryFilePositions=new long[entriesInIndex+1];
-        entryGenerations=new int[entriesInIndex+1];
+        entrySizes=new int[entriesInIndex+1];
 
         int startOfIndex=ptr<<3; // switched to bit position
 
@@ -125,7 +125,7 @@ public class ObjectStreamIndex {
 
         while(entryNum<entriesInIndex){
 
-            entryGenerations[entryNum+1]=minSize+readBits(startOfIndex, sizeBits, objData);
+            entrySizes[entryNum+1]=minSize+readBits(startOfIndex, sizeBits, objData);
 
             startOfIndex+=sizeBits;
             entryNum++;
@@ -141,7 +141,7 @@ public class ObjectStreamIndex {
             if(entryNum==0){
                 entryFilePositions[entryNum+1]=nextOffset;
             }else{
-                entryFilePositions[entryNum+1]=entryFilePositions[entryNum]+entryGenerations[entryNum];
+                entryFilePositions[entryNum+1]=entryFilePositions[entryNum]+entrySizes[entryNum];
             }
         	
             entryNum++;
@@ -158,7 +158,7 @@ public class ObjectStreamIndex {
 
         int physicalByte,targetByte;
 
-        int d1=0;
+        int value=0;
 
         int startByte=startOfIndex>>3;
         int startBitInByte= startOfIndex & 7;
@@ -188,12 +188,12 @@ public class ObjectStreamIndex {
 
 			//meld to correct bytes
 			targetByte = physicalByte << byteShifts[byteCount - (jj + 1)];
-			d1 += targetByte;
+			value += targetByte;
 		}
 
-        d1=d1>>left;
+        value=value>>left;
 
-        return d1;
+        return value;
     }
 
     public int getEntryOffset(int objToLoad) {
@@ -213,10 +213,10 @@ public class ObjectStreamIndex {
     	
         Integer o = objNum;
 
-        // lengths holds inclusive end positions (see addEntry), so len = end - start + 1.
-        if (offsets.containsKey(o) && lengths.containsKey(o)) {
+        // ends holds inclusive end positions (see addEntry), so len = end - start + 1.
+        if (offsets.containsKey(o) && ends.containsKey(o)) {
             int start = (Integer)offsets.get(o);
-            int end= (Integer)lengths.get(o);
+            int end= (Integer)ends.get(o);
             byte[] b;
             int len = (end-start)+1;
             
@@ -241,15 +241,15 @@ public class ObjectStreamIndex {
             	// position unchanged.
             	synchronized (channel) {
             		
-            		ByteBuffer ttBuf = ByteBuffer.allocateDirect(len);
-        			channel.read(ttBuf,start);
+            		ByteBuffer buffer = ByteBuffer.allocateDirect(len);
+        			channel.read(buffer,start);
         			// Resets position to 0 so get copies from the start. The whole buffer is
         			// copied even if the read was short.
-        			ttBuf.clear();
+        			buffer.clear();
         			
-        			b = new byte[ttBuf.capacity()];
+        			b = new byte[buffer.capacity()];
         			
-        			ttBuf.get(b, 0, b.length);
+        			buffer.get(b, 0, b.length);
         			
 				}
             	
@@ -269,7 +269,7 @@ public class ObjectStreamIndex {
 
     public void addEntry(int ref, int start, int end) {
         offsets.put(ref, start);
-        lengths.put(ref, end);
+        ends.put(ref, end);
     }
 
 	public void close() {

@@ -59,8 +59,8 @@ public class PdfValueMap extends HashMap {
 	    	    byte[][] keyArray = typeDictionary.getKeyArray(456733763);
 	    	    if (keyArray != null && keyArray.length > 0) {
 	    		    // Each key entry is read as a separate object and then loaded directly.
-	    		    for (byte[] holdData : keyArray) {
-	    			    String parseValue = new String(holdData);
+	    		    for (byte[] ref : keyArray) {
+	    			    String parseValue = new String(ref);
 	    			    PdfDictionary parseDictionary = new StringObject(parseValue);
 	    			    parseDictionary.setLoaded(false);
 	    			    source.readObject(parseDictionary);
@@ -143,9 +143,9 @@ public class PdfValueMap extends HashMap {
 
             // A resolved object with a stream uses its decoded bytes as the value. Otherwise the
             // string value is used, and a null is not stored.
-            PdfDictionary objects=decodeDict.getDictionary(6691);
-            if(objects!=null){
-                val= new String(objects.getDecodedStream());
+            PdfDictionary resolved=decodeDict.getDictionary(6691);
+            if(resolved!=null){
+                val= new String(resolved.getDecodedStream());
             }else
                 val=decodeDict.getStringValue(6691);
         } else { //direct value
