@@ -27,7 +27,7 @@ public class c {
     private static final int RESOURCES = 2004251818, CONTENTS = 1216184967, ANNOTS = PdfDictionary.getKey("Annots"),
             PROPERTIES = -2089186617;
 
-    /** whether decoded pages give their text to ab() and ai() */
+    /** whether ab() gives the text of the decoded page */
     private static boolean extractText;
 
     private PdfObjectReader reader;

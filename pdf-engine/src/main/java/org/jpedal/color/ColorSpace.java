@@ -88,7 +88,7 @@ public class ColorSpace implements k {
         return indexedMap;
     }
 
-    public void setIndex(byte[] map, int size) {
+    public void setIndex(byte[] map, int hival) {
         indexedMap = map;
     }
 

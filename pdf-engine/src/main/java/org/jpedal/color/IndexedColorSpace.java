@@ -24,9 +24,9 @@ public class IndexedColorSpace extends ColorSpace {
 
     /** the palette (base-space bytes) and its highest index */
     @Override
-    public void setIndex(byte[] map, int size) {
+    public void setIndex(byte[] map, int hival) {
         indexedMap = map;
-        hival = size;
+        this.hival = hival;
         rgbPalette = null;
     }
 

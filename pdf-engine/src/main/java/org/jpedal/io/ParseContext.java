@@ -361,7 +361,7 @@ public class ParseContext {
                 if (value == (int) value) {
                     return (int) value;
                 }
-                return (Object) value;
+                return value;
             }
             float value = text.isEmpty() || text.equals(".") ? 0 : Float.parseFloat(text);
             return negative ? -value : value;

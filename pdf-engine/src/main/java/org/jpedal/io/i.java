@@ -55,7 +55,7 @@ public class i {
         }
     }
 
-    /** deletes the images saved by this store */
+    /** deletes the image saved under uid */
     protected void delete(String uid) {
         fileFor(uid).delete();
     }
