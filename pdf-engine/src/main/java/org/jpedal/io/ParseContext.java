@@ -109,7 +109,7 @@ public class ParseContext {
         }
     }
 
-    /** the next value: Integer, Float, Boolean, String name, byte[] string, Object[], PdfDictionary, Ref, Keyword or null */
+    /** the next value: Integer (Long when too big for an int), Float, Boolean, String name, byte[] string, Object[], PdfDictionary, Ref, Keyword or null */
     Object readValue() {
         skipSpace();
         if (pos >= data.length) {

@@ -12,7 +12,7 @@ import org.jpedal.io.ObjectSource;
 
 /**
  * A PDF object as read from a file: its entries by key, with the stream it may carry. Keys are
- * the int values of PDF names (see getKey). Values are Integer/Float numbers, Boolean, String
+ * the int values of PDF names (see getKey). Values are Integer/Long/Float numbers, Boolean, String
  * names, byte[] strings, Object[] arrays, PdfDictionary objects and Ref references, which are
  * resolved through the ObjectSource on first use.
  */
