@@ -109,7 +109,7 @@ public class ParseContext {
         }
     }
 
-    /** the next value: Integer, Float, Boolean, String name, byte[] string, Object[], PdfDictionary, Ref, Keyword or null */
+    /** the next value: Integer (Long when too big for an int), Float, Boolean, String name, byte[] string, Object[], PdfDictionary, Ref, Keyword or null */
     Object readValue() {
         skipSpace();
         if (pos >= data.length) {
@@ -361,7 +361,7 @@ public class ParseContext {
                 if (value == (int) value) {
                     return (int) value;
                 }
-                return (Object) value;
+                return value;
             }
             float value = text.isEmpty() || text.equals(".") ? 0 : Float.parseFloat(text);
             return negative ? -value : value;
