@@ -78,16 +78,16 @@ public class TestPdf {
 
     /** decodes and paints a page at 72 dpi on white */
     public static BufferedImage render(File file, int page) throws Exception {
-        c decoder = new c();
-        decoder.as(new FileSource(file));
-        decoder.p(page);
-        BufferedImage image = new BufferedImage(decoder.i().n(page), decoder.i().p(page), BufferedImage.TYPE_INT_RGB);
+        PdfDecoder decoder = new PdfDecoder();
+        decoder.openPdfFile(new FileSource(file));
+        decoder.decodePage(page);
+        BufferedImage image = new BufferedImage(decoder.getPdfPageData().getCropBoxWidth(page), decoder.getPdfPageData().getCropBoxHeight(page), BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = image.createGraphics();
         g2.setColor(Color.WHITE);
         g2.fillRect(0, 0, image.getWidth(), image.getHeight());
-        decoder.j(1, page, g2, false);
-        decoder.h();
-        decoder.g();
+        decoder.paintPage(1, page, g2, false);
+        decoder.closePdfFile();
+        decoder.dispose();
         return image;
     }
 }

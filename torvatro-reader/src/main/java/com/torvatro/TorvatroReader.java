@@ -22,7 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import org.jpedal.c;
+import org.jpedal.PdfDecoder;
 import org.jpedal.io.FileSource;
 
 public class TorvatroReader implements TorvatroConstants {
@@ -89,20 +89,20 @@ public class TorvatroReader implements TorvatroConstants {
 
 	/** Opens the PDF with the engine and draws each page at 72 dpi on white. */
 	BufferedImage[] renderPages(File file) throws Exception {
-		c decoder = new c();
-		decoder.as(new FileSource(file));
-		BufferedImage[] images = new BufferedImage[decoder.r()];
+		PdfDecoder decoder = new PdfDecoder();
+		decoder.openPdfFile(new FileSource(file));
+		BufferedImage[] images = new BufferedImage[decoder.getPageCount()];
 		for (int page = 1; page <= images.length; page++) {
-			decoder.p(page);
-			images[page - 1] = new BufferedImage(decoder.i().n(page), decoder.i().p(page), BufferedImage.TYPE_INT_RGB);
+			decoder.decodePage(page);
+			images[page - 1] = new BufferedImage(decoder.getPdfPageData().getCropBoxWidth(page), decoder.getPdfPageData().getCropBoxHeight(page), BufferedImage.TYPE_INT_RGB);
 			Graphics2D g2 = images[page - 1].createGraphics();
 			g2.setColor(Color.WHITE);
 			g2.fillRect(0, 0, images[page - 1].getWidth(), images[page - 1].getHeight());
-			decoder.j(1, page, g2, false);
+			decoder.paintPage(1, page, g2, false);
 			g2.dispose();
 		}
-		decoder.h();
-		decoder.g();
+		decoder.closePdfFile();
+		decoder.dispose();
 		return images;
 	}
 

@@ -8,7 +8,7 @@ import org.jpedal.objects.raw.PdfDictionary;
 /**
  * A colour space: turns component values into a colour.
  */
-public class ColorSpace implements k {
+public class ColorSpace {
 
     protected int id;
 

@@ -4,25 +4,25 @@ import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 
-import org.jpedal.io.i;
-import org.jpedal.objects.raw.aa;
+import org.jpedal.io.ObjectStore;
+import org.jpedal.objects.raw.PdfDictionary;
 
 /**
- * Lets an outside handler take images over: b says whether it takes an image, c decodes it, g
- * draws it.
+ * Lets an outside handler take images over: takesImage says whether it takes an image, decodeImage
+ * decodes it, drawImage draws it.
  */
 public interface ImageHandler {
 
     /** true when the handler wants images drawn only by it */
-    boolean a();
+    boolean drawsAllImages();
 
-    boolean b(aa image);
+    boolean takesImage(PdfDictionary image);
 
-    BufferedImage c(org.jpedal.objects.a gs, aa image);
+    BufferedImage decodeImage(org.jpedal.objects.GraphicsState gs, PdfDictionary image);
 
     /** true when the engine should keep its own drawing of the image as well */
-    boolean f();
+    boolean keepsEngineDrawing();
 
-    boolean g(BufferedImage image, int flags, AffineTransform transform, String fileType, Graphics2D g2,
-              boolean annotationMode, i cache, boolean isBackground);
+    boolean drawImage(BufferedImage image, int flags, AffineTransform transform, String fileType, Graphics2D g2,
+              boolean annotationMode, ObjectStore cache, boolean isBackground);
 }

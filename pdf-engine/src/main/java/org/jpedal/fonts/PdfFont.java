@@ -340,9 +340,9 @@ public class PdfFont {
         String lower = name.toLowerCase();
         int style = (lower.contains("bold") || lower.contains("black") || lower.contains("heavy") || (flags & 0x40000) != 0 ? Font.BOLD : 0)
                 | (lower.contains("italic") || lower.contains("oblique") || (flags & 64) != 0 ? Font.ITALIC : 0);
-        String alias = c.alias(name);
+        String alias = FontAliases.alias(name);
         if (alias == null) {
-            alias = c.alias(name.split("[-,]")[0]);
+            alias = FontAliases.alias(name.split("[-,]")[0]);
         }
         if (alias != null) {
             return new Font(alias, style, 1);

@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 /**
  * A document read from a file.
  */
-public class FileSource implements o {
+public class FileSource implements RandomAccessInput {
 
     private final RandomAccessFile file;
 
@@ -46,7 +46,7 @@ public class FileSource implements o {
     }
 
     @Override
-    public byte[] b() {
+    public byte[] readToEnd() {
         try {
             byte[] bytes = new byte[(int) (file.length() - file.getFilePointer())];
             file.readFully(bytes);

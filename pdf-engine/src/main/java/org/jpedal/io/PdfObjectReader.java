@@ -13,14 +13,13 @@ import java.util.Set;
 
 import org.jpedal.exception.PdfException;
 import org.jpedal.objects.raw.PdfDictionary;
-import org.jpedal.objects.raw.aa;
 import org.jpedal.utils.LogWriter;
 
 /**
  * Reads a PDF file: header, cross-reference tables and streams, objects, streams through their
  * filters, and the standard security handler.
  */
-public class PdfObjectReader implements ObjectSource, n {
+public class PdfObjectReader implements ObjectSource {
 
     private static final int ROOT = PdfDictionary.getKey("Root"), ENCRYPT = PdfDictionary.getKey("Encrypt"),
             INFO = PdfDictionary.getKey("Info"), ID = PdfDictionary.getKey("ID"), PREV = PdfDictionary.getKey("Prev"),
@@ -37,7 +36,7 @@ public class PdfObjectReader implements ObjectSource, n {
     private record ObjectStream(byte[] data, int first, int[] nums, int[] offsets) {
     }
 
-    private o file;
+    private RandomAccessInput file;
 
     private byte[] data;
 
@@ -61,11 +60,11 @@ public class PdfObjectReader implements ObjectSource, n {
 
     private List<PdfDictionary> pages;
 
-    public synchronized void openPdfFile(o source) throws PdfException {
+    public synchronized void openPdfFile(RandomAccessInput source) throws PdfException {
         closePdfFile();
         try {
             source.seek(0);
-            data = source.b();
+            data = source.readToEnd();
         } catch (IOException e) {
             throw new PdfException("Unable to read the file: " + e.getMessage());
         }
@@ -644,15 +643,5 @@ public class PdfObjectReader implements ObjectSource, n {
 
     public ObjectSource getObjectReader() {
         return this;
-    }
-
-    @Override
-    public byte[] o(aa obj, boolean a, boolean b, boolean c, boolean d, boolean e, String cacheName, Object errorTracker) {
-        return readStream((PdfDictionary) obj, a, b, c, d, e, cacheName);
-    }
-
-    @Override
-    public ObjectSource c() {
-        return getObjectReader();
     }
 }

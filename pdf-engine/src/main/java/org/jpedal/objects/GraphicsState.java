@@ -11,7 +11,7 @@ import org.jpedal.color.ColorSpace;
  * The graphics state of a content stream: CTM (rows: [a b 0] [c d 0] [e f 1]), clip, stroke,
  * colours and alpha (1 stroke, 2 fill).
  */
-public class GraphicsState implements a {
+public class GraphicsState {
 
     public float[][] CTM = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
 

@@ -9,7 +9,7 @@ import org.jpedal.objects.raw.PdfDictionary;
 /**
  * The sizes and rotation of a document's pages: the crop box (within the media box) and /Rotate.
  */
-public class PdfPageData implements g {
+public class PdfPageData {
 
     private static final int MEDIA_BOX = PdfDictionary.getKey("MediaBox"), CROP_BOX = PdfDictionary.getKey("CropBox"),
             ROTATE = PdfDictionary.getKey("Rotate");
@@ -76,40 +76,5 @@ public class PdfPageData implements g {
     /** 0, 90, 180 or 270 */
     public int getRotation(int page) {
         return page(page)[4];
-    }
-
-    @Override
-    public int p(int page) {
-        return getCropBoxHeight(page);
-    }
-
-    @Override
-    public int n(int page) {
-        return getCropBoxWidth(page);
-    }
-
-    @Override
-    public int d(int page) {
-        return getCropBoxX(page);
-    }
-
-    @Override
-    public int c(int page) {
-        return getCropBoxY(page);
-    }
-
-    @Override
-    public int h(int page) {
-        return getCropBoxWidth(page);
-    }
-
-    @Override
-    public int b(int page) {
-        return getCropBoxHeight(page);
-    }
-
-    @Override
-    public int s(int page) {
-        return getRotation(page);
     }
 }

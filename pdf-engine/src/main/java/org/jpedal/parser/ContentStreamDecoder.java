@@ -18,7 +18,7 @@ import com.fenrevia.pdf.color.shading.ShadedPaint;
 
 import org.jpedal.color.ColorSpace;
 import org.jpedal.exception.PdfException;
-import org.jpedal.external.j;
+import org.jpedal.external.ErrorTracker;
 import org.jpedal.io.ParseContext;
 import org.jpedal.io.PdfObjectReader;
 import org.jpedal.io.ResourceFactory;
@@ -30,7 +30,7 @@ import org.jpedal.parser.text.MarkedContentEnder;
 import org.jpedal.parser.text.MarkedContentParser;
 import org.jpedal.parser.text.TextDecoder;
 import org.jpedal.render.Renderer;
-import org.jpedal.render.a;
+import org.jpedal.render.PageRenderer;
 import org.jpedal.utils.LogWriter;
 
 /**
@@ -55,7 +55,7 @@ public class ContentStreamDecoder {
 
     protected final PdfObjectReader objectReader;
 
-    protected j errorTracker;
+    protected ErrorTracker errorTracker;
 
     /** the box of the form whose stream is decoding, else null */
     protected float[] formBoundingBox;
@@ -64,7 +64,7 @@ public class ContentStreamDecoder {
 
     private final Set<String> nonEmbeddedCIDFonts = new LinkedHashSet<>();
 
-    private org.jpedal.grouping.a textStore;
+    private org.jpedal.grouping.TextGroups textStore;
 
     private TextDecoder textDecoder;
 
@@ -98,11 +98,11 @@ public class ContentStreamDecoder {
         return objectReader;
     }
 
-    public org.jpedal.grouping.a getTextStore() {
+    public org.jpedal.grouping.TextGroups getTextStore() {
         return textStore;
     }
 
-    public void setTextStore(org.jpedal.grouping.a textStore) {
+    public void setTextStore(org.jpedal.grouping.TextGroups textStore) {
         this.textStore = textStore;
     }
 
@@ -124,7 +124,7 @@ public class ContentStreamDecoder {
         renderState.setPageIndex(pageNumber);
     }
 
-    public void setErrorTracker(j errorTracker) {
+    public void setErrorTracker(ErrorTracker errorTracker) {
         this.errorTracker = errorTracker;
     }
 
@@ -190,7 +190,7 @@ public class ContentStreamDecoder {
         int len = data.length;
         int p = 0;
         while (p < len) {
-            if (errorTracker != null && errorTracker.r(pageNumber, 0)) {
+            if (errorTracker != null && errorTracker.shouldStop(pageNumber, 0)) {
                 LogWriter.writeLog("Decoding of page " + pageNumber + " stopped");
                 return;
             }
@@ -541,7 +541,7 @@ public class ContentStreamDecoder {
     }
 
     private void updateHidden() {
-        if (renderer instanceof a display) {
+        if (renderer instanceof PageRenderer display) {
             display.setHidden(isHidden());
         }
     }

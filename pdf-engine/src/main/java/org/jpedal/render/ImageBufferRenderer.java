@@ -5,9 +5,9 @@ import org.jpedal.io.ObjectStore;
 /**
  * A renderer that draws a form or mask into an image buffer.
  */
-public class ImageBufferRenderer extends a {
+public class ImageBufferRenderer extends PageRenderer {
 
     public ImageBufferRenderer(int pageNumber, boolean addBackground, int defaultSize, ObjectStore store) {
-        i_2 = store;
+        imageStore = store;
     }
 }

@@ -1,18 +1,21 @@
 package org.jpedal.utils;
 
 /**
- * Writes the engine's log lines to the sink set in d.a.
+ * Writes the engine's log lines to the sink set in logSink.
  */
-public class LogWriter extends d {
+public class LogWriter {
+
+    /** receives the engine's log lines */
+    public static LogSink logSink;
 
     public static boolean isLogging() {
-        return a != null;
+        return logSink != null;
     }
 
     public static void writeLog(String message) {
-        c sink = a;
+        LogSink sink = logSink;
         if (sink != null) {
-            sink.a(message);
+            sink.log(message);
         }
     }
 }

@@ -5,9 +5,9 @@ import java.io.IOException;
 
 import ji.io.SeekableStream;
 
-import org.jpedal.io.o;
+import org.jpedal.io.RandomAccessInput;
 
-public class ByteStreamReader implements o {
+public class ByteStreamReader implements RandomAccessInput {
 
     private final SeekableStream source;
 
@@ -88,7 +88,7 @@ public class ByteStreamReader implements o {
      * and null returned.
      */
     @Override
-    public byte[] b() {
+    public byte[] readToEnd() {
         byte[] dataBytes = null;
         try{
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

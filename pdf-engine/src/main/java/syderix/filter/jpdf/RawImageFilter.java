@@ -21,23 +21,23 @@ import ji.logging.jiLogger;
 import ji.util.ColorType;
 import ji.util.DrawScope;
 
-import org.jpedal.external.f;
-import org.jpedal.external.j;
-import org.jpedal.external.k;
-import org.jpedal.external.m;
-import org.jpedal.io.i;
-import org.jpedal.io.n;
-import org.jpedal.objects.raw.aa;
-import org.jpedal.objects.raw.y;
+import org.jpedal.external.DecodeHandler;
+import org.jpedal.external.ErrorTracker;
+import org.jpedal.external.ImageHandler;
+import org.jpedal.external.MaskHandler;
+import org.jpedal.io.ObjectStore;
+import org.jpedal.io.PdfObjectReader;
+import org.jpedal.objects.raw.PdfDictionary;
+import org.jpedal.objects.raw.PdfArrayIterator;
 
 /**
  * Hooks into JPedal's image handling so that supported images are decoded
  * and drawn by the viewer's own filter delegate.
  */
-public class RawImageFilter implements k, m, j, f {
+public class RawImageFilter implements ImageHandler, MaskHandler, ErrorTracker, DecodeHandler {
 	private final boolean passThrough;
 	private final boolean useGenerated;
-	private final i imageCache;
+	private final ObjectStore imageCache;
 	private final FilterDelegate delegate;
     private final boolean alwaysDraw;
 	private final jiLogger logger;
@@ -53,7 +53,7 @@ public class RawImageFilter implements k, m, j, f {
      */
     private AtomicBoolean cancelled = new AtomicBoolean();
 
-	public RawImageFilter(final i imageCache, final FilterDelegate delegate, final boolean passThrough, final boolean useGenerated, final boolean alwaysDraw, final boolean enabled, final boolean multiPass, final jiLogger logger, final DecodeContext filterContext) {
+	public RawImageFilter(final ObjectStore imageCache, final FilterDelegate delegate, final boolean passThrough, final boolean useGenerated, final boolean alwaysDraw, final boolean enabled, final boolean multiPass, final jiLogger logger, final DecodeContext filterContext) {
 		this.delegate = delegate;
 		this.imageCache = imageCache;
 		this.passThrough = passThrough;
@@ -66,7 +66,7 @@ public class RawImageFilter implements k, m, j, f {
     }
 
     @Override
-    public boolean a() {
+    public boolean drawsAllImages() {
         return false;
     }
 
@@ -75,20 +75,20 @@ public class RawImageFilter implements k, m, j, f {
 	 * here changes that path too.
 	 */
 	@Override
-	public boolean b(final aa image) {
+	public boolean takesImage(final PdfDictionary image) {
 		// nothing is handled while the filter is not enabled
 		if (!enabled) {
 			return false;
 		}
 
 		// only the expected subtype is handled
-		final int subType = image.j(1147962727);
+		final int subType = image.getParameterConstant(1147962727);
 		if (subType != 1026635598) {
 			return false;
 		}
 
 		// if there is a colour space, it must be one the filter understands
-		final aa ddColourSpace = image.e(2087749783);
+		final PdfDictionary ddColourSpace = image.getDictionary(2087749783);
 		if (ddColourSpace != null) {
 			if (findColorSpace(ddColourSpace) == -1) {
 				return false;
@@ -102,7 +102,7 @@ public class RawImageFilter implements k, m, j, f {
 	 * Decodes at natural size, though a larger soft mask may still enlarge the result.
 	 */
 	@Override
-	public BufferedImage c(final org.jpedal.objects.a gs, final aa image) {
+	public BufferedImage decodeImage(final org.jpedal.objects.GraphicsState gs, final PdfDictionary image) {
 		return decodeImage(gs, image, null,false,false);
 	}
 
@@ -112,9 +112,9 @@ public class RawImageFilter implements k, m, j, f {
 	 * path. Returns null when passThrough is set, the last filter is unrecognised, data is
 	 * missing, or decoding throws.
 	 */
-	private BufferedImage decodeImage(final org.jpedal.objects.a gs, final aa image, Dimension decodedRectSize, final boolean isInlinePdf, final boolean decodeColorSpaceKey) {
+	private BufferedImage decodeImage(final org.jpedal.objects.GraphicsState gs, final PdfDictionary image, Dimension decodedRectSize, final boolean isInlinePdf, final boolean decodeColorSpaceKey) {
 		resetCancelFlag();
-		y filters = image.k(1011108731);
+		PdfArrayIterator filters = image.getArrayIterator(1011108731);
 
 		boolean isKnownFilter = false;
 		boolean isDCTFilter = false;
@@ -126,12 +126,12 @@ public class RawImageFilter implements k, m, j, f {
 		boolean isNoFilter = false;
 		boolean isRunLengthFilter = false;
 
-		if(filters != null && filters.a()){
-			// The switch runs only once a() has turned false, which also ends the loop, so only
+		if(filters != null && filters.hasMoreTokens()){
+			// The switch runs only once hasMoreTokens() has turned false, which also ends the loop, so only
 			// the entry read last sets the flags.
 			do {
-				final int ref = filters.h(true);
-				if (filters.a()) {
+				final int ref = filters.getNextValueAsConstant(true);
+				if (filters.hasMoreTokens()) {
 					// only the last filter of the chain is looked at
 				} else {
 					switch (ref) {
@@ -169,7 +169,7 @@ public class RawImageFilter implements k, m, j, f {
 							break;
 					}
 				}
-			}while (filters.a() && !isKnownFilter);
+			}while (filters.hasMoreTokens() && !isKnownFilter);
 		} else {
 			// no filter
 			isNoFilter=true;
@@ -209,9 +209,9 @@ public class RawImageFilter implements k, m, j, f {
                 }	
 
 				
-				// Packs the two parts into one id, for example c4() 12 and c5() 1 give 12 + 32768
+				// Packs the two parts into one id, for example object number 12 and generation 1 give 12 + 32768
 				// = 32780.
-				int id = image.c4() + image.c5() * 32768;
+				int id = image.getObjectRefNum() + image.getObjectRefGeneration() * 32768;
 
 
 				// the listener may map this id to another one
@@ -221,10 +221,10 @@ public class RawImageFilter implements k, m, j, f {
 					this.logger.log("Image id changed to " + n + " from " + id);
 				}
 
-				aa smaskdict = image.e(489767739);
-				aa softMask = image.e(489767774);
-				final int actualHeight = image.g(959926393);
-				final int actualWidth = image.g(959726687);
+				PdfDictionary smaskdict = image.getDictionary(489767739);
+				PdfDictionary softMask = image.getDictionary(489767774);
+				final int actualHeight = image.getInt(959926393);
+				final int actualWidth = image.getInt(959726687);
 
 				// Only when no size was requested: a 100x50 image with a 200x100 mask decodes at
 				// 200x100, while a mask no larger than the image keeps the natural size.
@@ -232,11 +232,11 @@ public class RawImageFilter implements k, m, j, f {
 					int maskHeight;
 					int maskWidth;
 					if(smaskdict !=null){
-						maskWidth = smaskdict.g(959726687);
-						maskHeight = smaskdict.g(959926393);
+						maskWidth = smaskdict.getInt(959726687);
+						maskHeight = smaskdict.getInt(959926393);
 					}else{
-						maskWidth = softMask.g(959726687);
-						maskHeight = softMask.g(959926393);
+						maskWidth = softMask.getInt(959726687);
+						maskHeight = softMask.getInt(959926393);
 					}
 
 					// decode at the larger of the image and mask sizes
@@ -256,7 +256,7 @@ public class RawImageFilter implements k, m, j, f {
 				if (decodedRectSize != null) {
 					cacheName += "-" + decodedRectSize.width + "," + decodedRectSize.height;
 				}
-				final BufferedImage cached = imageCache.b(cacheName);
+				final BufferedImage cached = imageCache.loadStoredImage(cacheName);
 				// return a cached image of the right size
 				if (cached != null) {
 					if (decodedRectSize == null || ((cached.getWidth() == decodedRectSize.width) && (cached.getHeight() == decodedRectSize.height))) {
@@ -265,7 +265,7 @@ public class RawImageFilter implements k, m, j, f {
 				}
 
 				// Missing stream data returns null before anything is cached.
-				byte[] streamData = image.c0();
+				byte[] streamData = image.getDecodedStream();
 
 				if(streamData==null){
 					return null;
@@ -274,16 +274,16 @@ public class RawImageFilter implements k, m, j, f {
 				final ImageData jImageData;
 				if (!isCcittFaxFilter && !isPackbitsFilter && !isCcittGroup3Filter && !isNoFilter && !isLzwFilter && !isRunLengthFilter) {
 					// JPX and DCT data are passed on as they are
-					final aa colorSpaceDict = image.e(2087749783);
+					final PdfDictionary colorSpaceDict = image.getDictionary(2087749783);
 					final int cs = findColorSpace(colorSpaceDict);
 					// Gives up only when the colour space is unrecognised and also carries this
 					// entry; otherwise cs stays -1 and decoding goes on.
-					if (cs == -1 && colorSpaceDict != null && colorSpaceDict.e(-1313946392) != null) {
+					if (cs == -1 && colorSpaceDict != null && colorSpaceDict.getDictionary(-1313946392) != null) {
 						return null;
 					}
 					// four-component images get a decode array, with a default when the image has none
 					if (cs == 1498837125) {
-						final float[] decodeArray = image.o(859785322);
+						final float[] decodeArray = image.getFloatArray(859785322);
 						if (decodeArray != null) {
 							dh.setDecodeArray(decodeArray);
 						} else {
@@ -296,7 +296,7 @@ public class RawImageFilter implements k, m, j, f {
 					jImageData = null;
 				} else {
 					// the other filters are rewritten as a TIFF or PNG first
-					if(!b(image)){
+					if(!takesImage(image)){
 						return null;
 					}
 					byte[] decodeParms = null;
@@ -305,8 +305,8 @@ public class RawImageFilter implements k, m, j, f {
 					if (isCcittFaxFilter) {
 						handleInverse = true;
 					}
-					final boolean isImageMask = image.c(1516403337);
-					final aa colorSpaceDict = image.e(2087749783);
+					final boolean isImageMask = image.getBoolean(1516403337);
+					final PdfDictionary colorSpaceDict = image.getDictionary(2087749783);
 
 
 					// Masks, inline data and mask decodes always use the one-component colour
@@ -317,9 +317,9 @@ public class RawImageFilter implements k, m, j, f {
 						n_colorSpace = 1568372915;
 					} else {
 						if (colorSpaceDict != null) {
-							aa deviceN = colorSpaceDict.e(1060856191);
+							PdfDictionary deviceN = colorSpaceDict.getDictionary(1060856191);
 							if (deviceN != null) {
-								decodeParms = deviceN.c0();
+								decodeParms = deviceN.getDecodedStream();
 							}
 
 							int cs = findColorSpace(colorSpaceDict);
@@ -331,13 +331,13 @@ public class RawImageFilter implements k, m, j, f {
 							}
 						}
 					}
-					image.g(-1413045608);
+					image.getInt(-1413045608);
 
-					final int ptBitsPerComponent = image.g(-1344207655);
+					final int ptBitsPerComponent = image.getInt(-1344207655);
 
 					if (!isJPXFilter || (!isInlinePdf && isImageMask)) {
 						if (n_colorSpace == 1568372915) {
-							final float[] decodeArray = image.o(859785322);
+							final float[] decodeArray = image.getFloatArray(859785322);
 							if (decodeArray != null && decodeArray.length == 2) {
 								if (decodeArray[0] > decodeArray[1]) {
 									// a reversed decode range inverts the image
@@ -346,12 +346,12 @@ public class RawImageFilter implements k, m, j, f {
 							}
 						}
 					}
-					final aa decodeParamsDict =  image.e(1888135062);
+					final PdfDictionary decodeParamsDict =  image.getDictionary(1888135062);
 					
 					// Each flag flips the previous state: fax data starts inverted, so a reversed
 					// decode range or this flag alone clears it, and both together restore it.
 					if(decodeParamsDict != null){
-						final boolean K = decodeParamsDict.c(1297445940);
+						final boolean K = decodeParamsDict.getBoolean(1297445940);
 						if(K){
 							handleInverse = !handleInverse;
 						}
@@ -362,11 +362,11 @@ public class RawImageFilter implements k, m, j, f {
 					// Without a parsed dictionary only the literal text "K -1" is recognised; any
 					// other K stays 0.
 					if (decodeParamsDict != null) {
-						cCITTParamsK = decodeParamsDict.g(27);
+						cCITTParamsK = decodeParamsDict.getInt(27);
 					}
 					else{
 						// fall back to the raw parameter text
-						Object[] objects = image.aj(1888135062);
+						Object[] objects = image.getRawValue(1888135062);
 						if (objects != null) {
 							byte[] value = (byte[]) objects[0];
 							if (value != null) {
@@ -426,10 +426,10 @@ public class RawImageFilter implements k, m, j, f {
 					}
 
 
-                    final aa predictorParams = image.e(1888135062);
+                    final PdfDictionary predictorParams = image.getDictionary(1888135062);
                     // Predictor 15 writes a PNG, 0 to 2 a TIFF (0 also when there are no
                     // parameters), and any other value, including above 15, returns null.
-                    predictor = predictorParams != null ? predictorParams.g(1970893723) : 0;
+                    predictor = predictorParams != null ? predictorParams.getInt(1970893723) : 0;
                     if(predictor== 15) {
                         // An unrecognised colour space passes a null colour type to encodePng.
                         ColorType colorspace = null;
@@ -477,7 +477,7 @@ public class RawImageFilter implements k, m, j, f {
 				// Only successful decodes are cached, so a failed image is tried again on the next
 				// call.
 				if(currentImage!=null) {
-					imageCache.a(cacheName, currentImage, false, true, false, null);
+					imageCache.saveStoredImage(cacheName, currentImage, false, true, false, null);
 				}
 
 				return currentImage;
@@ -497,26 +497,26 @@ public class RawImageFilter implements k, m, j, f {
 	 * Looks in the nested dictionary when present, else in the given one, trying the first key and
 	 * then the second. Returns -1 for null or when neither holds an accepted value.
 	 */
-	public int findColorSpace(final aa psDictionaryDeviceColorSpace) {
+	public int findColorSpace(final PdfDictionary psDictionaryDeviceColorSpace) {
 		int commonColorSpace = -1;
 
 		if (psDictionaryDeviceColorSpace == null) {
 			return commonColorSpace;
 		}
 
-		aa decodedImageCSdict = psDictionaryDeviceColorSpace.e(895578984);
+		PdfDictionary decodedImageCSdict = psDictionaryDeviceColorSpace.getDictionary(895578984);
 
 		if (decodedImageCSdict != null) {
-			commonColorSpace = validColorSpace(decodedImageCSdict.j(2087749783));
+			commonColorSpace = validColorSpace(decodedImageCSdict.getParameterConstant(2087749783));
 			// fall back to the second key
 			if (commonColorSpace == -1) {
-				commonColorSpace = validColorSpace(decodedImageCSdict.j(2054519176));
+				commonColorSpace = validColorSpace(decodedImageCSdict.getParameterConstant(2054519176));
 			}
 		} else {
-			commonColorSpace = validColorSpace(psDictionaryDeviceColorSpace.j(2087749783));
+			commonColorSpace = validColorSpace(psDictionaryDeviceColorSpace.getParameterConstant(2087749783));
 			// fall back to the second key
 			if (commonColorSpace == -1) {
-				commonColorSpace = validColorSpace(psDictionaryDeviceColorSpace.j(2054519176));
+				commonColorSpace = validColorSpace(psDictionaryDeviceColorSpace.getParameterConstant(2054519176));
 			}
 		}
 		return commonColorSpace;
@@ -584,7 +584,7 @@ public class RawImageFilter implements k, m, j, f {
 	}
 
 	@Override
-	public boolean f() {
+	public boolean keepsEngineDrawing() {
 		return false;
 	}
 
@@ -594,8 +594,8 @@ public class RawImageFilter implements k, m, j, f {
 	 * exit.
 	 */
 	@Override
-	public boolean g(final BufferedImage img, final int pageNumber, final AffineTransform imgTransform, final String fileType, final Graphics2D
-			g2, final boolean i_annotationMode, final i cache, final boolean isBackGround) {
+	public boolean drawImage(final BufferedImage img, final int pageNumber, final AffineTransform imgTransform, final String fileType, final Graphics2D
+			g2, final boolean i_annotationMode, final ObjectStore cache, final boolean isBackGround) {
 		resetCancelFlag();
 
         boolean wasDrawn = false;
@@ -802,7 +802,7 @@ public class RawImageFilter implements k, m, j, f {
 	}
 
 	/**
-	 * Sets the cancel flag, stopping an out-of-memory retry in g and making r report cancelled,
+	 * Sets the cancel flag, stopping an out-of-memory retry in drawImage and making shouldStop report cancelled,
 	 * then forwards to the delegate when there is one.
 	 */
 	public void suspend(){
@@ -825,9 +825,9 @@ public class RawImageFilter implements k, m, j, f {
 	 * when the mask cannot be decoded.
 	 */
 	@Override
-	public BufferedImage l(final org.jpedal.color.k colorSpace, final byte[] iDataBlock, final String cCITTFaxDecode, final int arrayCount, final int colorComponentCount,
-						   final aa decodeParms, final boolean alreadyCached, final boolean isInverted, final BufferedImage image, final aa pdfImageObject,
-						   aa SMask, final boolean indexed) {
+	public BufferedImage applySoftMask(final org.jpedal.color.ColorSpace colorSpace, final byte[] iDataBlock, final String cCITTFaxDecode, final int arrayCount, final int colorComponentCount,
+						   final PdfDictionary decodeParms, final boolean alreadyCached, final boolean isInverted, final BufferedImage image, final PdfDictionary pdfImageObject,
+						   PdfDictionary SMask, final boolean indexed) {
 
 		// the soft mask is decoded at the size of the image
 		final BufferedImage smap = decodeImage(null, SMask,new Dimension(image.getWidth(),image.getHeight()),false,true);
@@ -836,23 +836,23 @@ public class RawImageFilter implements k, m, j, f {
 			return null;
 		}
 
-		final float[] decode = SMask.o(859785322);
+		final float[] decode = SMask.getFloatArray(859785322);
 
         return delegate.applySoftMask(image, smap, decode);
 	}
 
 	@Override
-	public BufferedImage m(final org.jpedal.color.k iCS, final int acr_stenc_mask, final boolean alreadyCached, final boolean isInverted, final BufferedImage Img,
+	public BufferedImage applyMask(final org.jpedal.color.ColorSpace iCS, final int acr_stenc_mask, final boolean alreadyCached, final boolean isInverted, final BufferedImage Img,
 						   final int pX, final byte[] i_data,
-						   final aa i_obj, final int i_width, final n current, final byte[] i_globalDecodeArrayImage) {
+						   final PdfDictionary i_obj, final int i_width, final PdfObjectReader current, final byte[] i_globalDecodeArrayImage) {
 
 		// A colour-key array short-circuits, and no mask image is decoded then.
-		final int[] colorsToRemove = i_obj.___2(489767739);
+		final int[] colorsToRemove = i_obj.getIntArray(489767739);
 		if(colorsToRemove!=null){
 			return delegate.applyMaskArray(Img, colorsToRemove);
 		}
 
-		current.o(i_obj, true, true, false, false, false, i_obj.cb(current.c()), this);
+		current.readStream(i_obj, true, true, false, false, false, i_obj.getCacheName(current.getObjectReader()));
 
 		// Decoded as inline data at the size of Img, which forces the one-component colour space
 		// on the rewritten path.
@@ -862,13 +862,13 @@ public class RawImageFilter implements k, m, j, f {
 			return null;
 		}
 
-		final float[] decode = i_obj.o(859785322);
+		final float[] decode = i_obj.getFloatArray(859785322);
 
         return delegate.applyImageMask(Img, smap, decode);
 	}
 
 	@Override
-	public boolean n() {
+	public boolean engineAppliesMasks() {
 	    return multiPass;
     }
 
@@ -877,40 +877,40 @@ public class RawImageFilter implements k, m, j, f {
 	}
 
     @Override
-    public void o(String message) {
+    public void addMessage(String message) {
 
     }
 
     @Override
-    public String p() {
+    public String getMessages() {
         return null;
     }
 
     /**
-     * q and r report the same flag with opposite sense.
+     * isRunning and shouldStop report the same flag with opposite sense.
      */
     @Override
-    public boolean q(){
+    public boolean isRunning(){
 		return !isCancelled();
 	}
 
     @Override
-    public boolean r(int page, int type) {
+    public boolean shouldStop(int page, int type) {
         return isCancelled();
     }
 
 	@Override
-    public void s(int page) {
+    public void startedPage(int page) {
 
     }
 
     @Override
-    public void t(int page) {
+    public void finishedPage(int page) {
 
     }
 
     @Override
-    public BufferedImage u(BufferedImage image, aa raw, byte[] decode, float[] pdfDecodeArray) {
+    public BufferedImage applyDecode(BufferedImage image, PdfDictionary raw, byte[] decode, float[] pdfDecodeArray) {
 
         // A null image returns null; both the byte and the dictionary decode arrays go to the
         // delegate.
@@ -918,7 +918,7 @@ public class RawImageFilter implements k, m, j, f {
             return null;
         }
 
-        final float[] Decode = raw.o(859785322);
+        final float[] Decode = raw.getFloatArray(859785322);
         return delegate.applyDecode(image, decode, Decode) ;
 
     }

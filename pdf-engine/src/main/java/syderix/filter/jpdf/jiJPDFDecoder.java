@@ -34,10 +34,9 @@ import ji.io.RandomAccessSource;
 import ji.io.DataStream;
 import ji.logging.jiLogger;
 
-import org.jpedal.io.i;
-import org.jpedal.objects.g;
-import org.jpedal.objects.raw.aa;
-import org.jpedal.objects.raw.z;
+import org.jpedal.io.ObjectStore;
+import org.jpedal.objects.PdfPageData;
+import org.jpedal.objects.raw.PdfDictionary;
 
 import startji.logging.jiLoggingLogger;
 
@@ -157,9 +156,9 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
         decodeLock.lock();
 
         if (passwordFailed) throw new IllegalStateException("Incorrect PDF password");
-        if (!decoderHolder.decoder.t()) throw new IllegalStateException("PDF file not renderable");
+        if (!decoderHolder.decoder.isFileViewable()) throw new IllegalStateException("PDF file not renderable");
 
-        decoderHolder.decoder.n();
+        decoderHolder.decoder.setDisplayMode();
 
         decodePage(pageNumber);
 
@@ -167,8 +166,8 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
             getTextAreas(pageNumber, true);
         }
 
-        if (decoderHolder.decoder.ac(4)) {
-            String message = "Page contains non-embedded CID Fonts: " + decoderHolder.decoder.ad(4);
+        if (decoderHolder.decoder.hasPageMessage(4)) {
+            String message = "Page contains non-embedded CID Fonts: " + decoderHolder.decoder.getPageMessage(4);
             host.getLogger().log(message);
         }
     }
@@ -190,7 +189,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
         //call setClip or transform
         Graphics2D graphicsCopy = (Graphics2D) g.create();
 
-        decoderHolder.decoder.j(scale, pageNumber, graphicsCopy, false);
+        decoderHolder.decoder.paintPage(scale, pageNumber, graphicsCopy, false);
 
         // This always returns 1. The caller's Graphics2D keeps its clip and transform because
         // drawing goes to the copy.
@@ -227,7 +226,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
      * @return The height of the page
      */
     public float getPageHeight(int page) {
-    	return decoderHolder.decoder.i().p(page);
+    	return decoderHolder.decoder.getPdfPageData().getCropBoxHeight(page);
     }
 
     /**
@@ -240,7 +239,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
      * @return The width of the page
      */
     public float getPageWidth(int page) {
-    	return decoderHolder.decoder.i().n(page);
+    	return decoderHolder.decoder.getPdfPageData().getCropBoxWidth(page);
     }
 
     /**
@@ -251,7 +250,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
      * @return The total number of pages in the file
      */
     public int getPageCount() {
-        return decoderHolder.decoder.r();
+        return decoderHolder.decoder.getPageCount();
     }
 
     /**
@@ -264,9 +263,9 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 // If the first close step throws, the second is skipped, the decoder stays
                 // non-null and the failure is logged. dataSource is already null by then.
                 try {
-                    decoderHolder.decoder.h();
+                    decoderHolder.decoder.closePdfFile();
                     try {
-                        decoderHolder.decoder.g();
+                        decoderHolder.decoder.dispose();
                     } catch (Exception e) {
                         // failures on the second close step are ignored
                     }
@@ -314,11 +313,11 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 fileLock.lock();
 
                 //Set the JPedal working directory if none is set yet
-                if (i.g == null || i.g.isEmpty()) {
-                    // i.g is a static field shared by every filter instance, so the check and the
+                if (ObjectStore.tempDir == null || ObjectStore.tempDir.isEmpty()) {
+                    // ObjectStore.tempDir is a static field shared by every filter instance, so the check and the
                     // assignment are done under the static fileLock. The first open sets the
                     // directory and later ones keep it.
-                    i.g = host.getTempDirectory() + File.separator + "JPDF";
+                    ObjectStore.tempDir = host.getTempDirectory() + File.separator + "JPDF";
                 }
             } finally {
                 fileLock.unlock();
@@ -326,7 +325,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
             // This is a static assignment, so the logger of the most recently opened filter
             // receives output for all instances.
-            org.jpedal.utils.d.a = new LoggerAdapter(host.getLogger());
+            org.jpedal.utils.LogWriter.logSink = new LoggerAdapter(host.getLogger());
 
             // The decoder, caches and image store are created only on the first open; later opens
             // only check that the data source matches.
@@ -334,17 +333,17 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 //load aliases for missing fonts
                 loadFontAliases();
 
-            	org.jpedal.c.f(true);
+            	org.jpedal.PdfDecoder.setTextExtraction(true);
 
-            	decoderHolder.decoder = new org.jpedal.c();
+            	decoderHolder.decoder = new org.jpedal.PdfDecoder();
 
                 //Create own cache, then add to decoder
                 renderCache = new ImageCache();
 
-                ((org.jpedal.render.a) decoderHolder.decoder.o()).i_2 = renderCache;
+                decoderHolder.decoder.getRenderer().imageStore = renderCache;
 
                 //Store cache
-                decoderHolder.decoder.aa(renderCache);
+                decoderHolder.decoder.setImageStore(renderCache);
 
                 //Tie in with Daeja parts for storing images
                 imageStore = host.getImageStore();
@@ -368,26 +367,26 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
                     if (customDecoder != null) {
                         //One will be for colour images JPEG, one for 1 bit images
-                        decoderHolder.decoder.ae(customDecoder, 1);
-                        decoderHolder.decoder.ae(customDecoder, 31);
+                        decoderHolder.decoder.addExternalHandler(customDecoder, 1);
+                        decoderHolder.decoder.addExternalHandler(customDecoder, 31);
                     }
                 }
 
                 //Set up input stream based upon that supplied by daeja
                 ByteStreamReader byteStream = new ByteStreamReader(source.getInputStream());
 
-                decoderHolder.decoder.as(byteStream);
+                decoderHolder.decoder.openPdfFile(byteStream);
 
                 dataSource = source;
                 this.documentName = name;
 
                 //Check if file is encrypted for passwords
-                if (decoderHolder.decoder.s()) {
+                if (decoderHolder.decoder.isEncrypted()) {
 
                     host.getLogger().log("PDF is encrypted");
 
                     //Gracefully handle password
-                    if (!decoderHolder.decoder.t()) {
+                    if (!decoderHolder.decoder.isFileViewable()) {
                         host.getLogger().log("Password required for this PDF");
 
                         //Retrieve conversation
@@ -417,9 +416,9 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                                     password = "";
                                 }
 
-                                decoderHolder.decoder.u(password);
+                                decoderHolder.decoder.setEncryptionPassword(password);
 
-                                if (decoderHolder.decoder.t()) {
+                                if (decoderHolder.decoder.isFileViewable()) {
                                     break;
                                 }
 
@@ -438,7 +437,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
                             //return false so Daeja knows that a problem has occurred
                             ok = false;
-                        } else if (!(decoderHolder.decoder.t())) {
+                        } else if (!(decoderHolder.decoder.isFileViewable())) {
                             //Tell the user the password was wrong, but still report the file as open
                             conversation.showMessage("pdfOpenSecurityFailed");
                             conversation.finish();
@@ -501,7 +500,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
      * @return int The page rotation
      */
     public int getPageRotation(int pageNumber) {
-    	return decoderHolder.decoder.i().s(pageNumber);
+    	return decoderHolder.decoder.getPdfPageData().getRotation(pageNumber);
     }
 
     /**
@@ -564,7 +563,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
         //downsampling is only done when enabled in the options
         if (!isDownsamplingEnabled()) {
-            org.jpedal.images.d.a("none");
+            org.jpedal.images.ImageDownsampling.setMode("none");
         }
 
         logger = filterHost.getLogger();
@@ -587,7 +586,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
     public void search(ji.filter.search.SearchRequest search, ji.filter.search.SearchListener searchWindow) {
         int page = 1;
-        int lastPage = decoderHolder.decoder.r();
+        int lastPage = decoderHolder.decoder.getPageCount();
         int termsFound = 1;
         int status = 1;
 
@@ -606,29 +605,29 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                     /*
                      * This will extract the text from the page
                      */
-                    decoderHolder.decoder.x();
+                    decoderHolder.decoder.setExtractionModeInFileOrder();
 
                     decodePage(page);
 
-                    org.jpedal.grouping.a currentGroup = decoderHolder.decoder.ab();
+                    org.jpedal.grouping.TextGroups currentGroup = decoderHolder.decoder.getTextGroups();
 
                     if (currentGroup != null) {
-                        g pageInfo = decoderHolder.decoder.i();
-                        int x1 = pageInfo.d(page);
-                        int x2 = x1 + pageInfo.h(page);
-                        int y1 = pageInfo.c(page);
-                        int y2 = y1 + pageInfo.b(page);
+                        PdfPageData pageInfo = decoderHolder.decoder.getPdfPageData();
+                        int x1 = pageInfo.getCropBoxX(page);
+                        int x2 = x1 + pageInfo.getCropBoxWidth(page);
+                        int y1 = pageInfo.getCropBoxY(page);
+                        int y2 = y1 + pageInfo.getCropBoxHeight(page);
                         float[] results = null;
 
                         //Search page locating all instances of the word
                         try {
                             if (search.isMultiTerm()) {
-                                results = currentGroup.e(new Rectangle(x1, y1, x2 - x1, y2 - y1), page, search.getTerms(), 8);
+                                results = currentGroup.findText(new Rectangle(x1, y1, x2 - x1, y2 - y1), page, search.getTerms(), 8);
                             } else {
-                                results = currentGroup.e(new Rectangle(x1, y1, x2 - x1, y2 - y1), page, new String[]{search.getTerm()}, 8);
+                                results = currentGroup.findText(new Rectangle(x1, y1, x2 - x1, y2 - y1), page, new String[]{search.getTerm()}, 8);
                             }
 
-                        } catch (org.jpedal.exception.a pdfE) {
+                        } catch (org.jpedal.exception.PdfException pdfE) {
                             // a page that cannot be searched is treated as having no results
                         }
 
@@ -658,7 +657,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                     /*
                      * We need to reset the decoder
                      */
-                    decoderHolder.decoder.k(false);
+                    decoderHolder.decoder.clearTextGroups(false);
 
                     //Called after each search page is returned
                     searchWindow.pageSearched(page, search);
@@ -710,7 +709,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
             loadFontAliases();
 
-            org.jpedal.c.f(true);
+            org.jpedal.PdfDecoder.setTextExtraction(true);
             
             //If we are extracting XML we need to use the PDF format calls
             int jpedalDoHTMLBlocking = 1; //basic mode
@@ -718,24 +717,24 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
             boolean useRaw = false;
             if (showOnlyTextForRectangle) {
                 //If doing xml text we need to always switch to PDF format
-                decoderHolder.decoder.x();
+                decoderHolder.decoder.setExtractionModeInFileOrder();
                 useRaw = true;
             } else {
-                decoderHolder.decoder.w();
+                decoderHolder.decoder.setExtractionMode();
             }
             
-            decoderHolder.decoder.l(jpedalDoHTMLBlocking);
+            decoderHolder.decoder.setGroupingMode(jpedalDoHTMLBlocking);
 
             decodePage(page);
 
-            org.jpedal.grouping.a currentGroup = decoderHolder.decoder.ab();
+            org.jpedal.grouping.TextGroups currentGroup = decoderHolder.decoder.getTextGroups();
 
             if (currentGroup != null) {
 
                 //Extract the text in the requested region
                 try {
-                    text = currentGroup.c(x1, pageHigh, width, imageTop, page, useRaw, convertXMLToText);
-                } catch (org.jpedal.exception.a e) {
+                    text = currentGroup.extractText(x1, pageHigh, width, imageTop, page, useRaw, convertXMLToText);
+                } catch (org.jpedal.exception.PdfException e) {
                     host.getLogger().log("PdfException occurred while extracting text", e);
 
                 }
@@ -756,7 +755,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
              * We need to reset the decoder before performing the next search
              */
             //reinitialise decoder
-            decoderHolder.decoder.k(false);
+            decoderHolder.decoder.clearTextGroups(false);
 
         } catch (Throwable e) {
             host.getLogger().log("An exception occurred while extracting text", e);
@@ -800,7 +799,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 customDecoder.setListener(tracker);
             }
 
-            decoderHolder.decoder.p(pageNumber);
+            decoderHolder.decoder.decodePage(pageNumber);
         } finally {
             // The listener is cleared even when decoding throws, so a tracker from one page never
             // receives images from another. A new tracker is made for each call.
@@ -829,7 +828,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
             }
 
             //get all text areas on current page
-            int[][] textCoordinates = decoderHolder.decoder.ai().e(pageNumber);
+            int[][] textCoordinates = decoderHolder.decoder.getTextAreaGroups().getTextAreas(pageNumber);
 
             if (textCoordinates != null) {
                 Rectangle[] boundedTextGroups = new Rectangle[textCoordinates.length];
@@ -839,7 +838,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                     boundedTextGroups[i] = new Rectangle(textCoordinates[i][0], textCoordinates[i][1], textCoordinates[i][2], textCoordinates[i][3]);
                 }
 
-                int[] fontSizes = decoderHolder.decoder.ai().f(pageNumber);
+                int[] fontSizes = decoderHolder.decoder.getTextAreaGroups().getFontSizes(pageNumber);
 
                 if (boundedTextGroups != null) {
 
@@ -1109,7 +1108,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
         ji.annotate.api.AnnotationFactory fac = host.getAnnotationFactory();
 
         // open forms data at page
-        Object[] forms = decoderHolder.decoder.z().h(null, org.jpedal.objects.acroforms.e.FORMOBJECTS_FROM_NAME, page);
+        Object[] forms = decoderHolder.decoder.getPageAnnotations().getFormObjects(null, org.jpedal.objects.acroforms.PageAnnotations.FORMOBJECTS_FROM_NAME, page);
 
         float x1, y1;
         String noteData, By, dateString;
@@ -1119,31 +1118,31 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 int type;
                 Date date = null;
                 Rectangle rectAnnot = null;
-                org.jpedal.objects.raw.i hi = null;
-                org.jpedal.objects.raw.i currentForm = null;
-                org.jpedal.objects.raw.i kid = null;
+                org.jpedal.objects.raw.FormObject hi = null;
+                org.jpedal.objects.raw.FormObject currentForm = null;
+                org.jpedal.objects.raw.FormObject kid = null;
                 By = null;
                 noteData = null;
                 dateString = null;
-                type = ((org.jpedal.objects.raw.i) forms[i]).j(1147962727);
+                type = ((org.jpedal.objects.raw.FormObject) forms[i]).getParameterConstant(1147962727);
 
                 // Only annotations without a parent are added; replies are merged into their parent
-                if (((org.jpedal.objects.raw.i) forms[i]).e(1647140) == null) {
+                if (((org.jpedal.objects.raw.FormObject) forms[i]).getDictionary(1647140) == null) {
 
                     if (debug) {
                         System.out.println("~~~~~~~~~~~~~ Object " + i + " ~~~~~~~~~~~~~~");
-                        System.out.println("Object Type=" + type + " " + z.e(type));
+                        System.out.println("Object Type=" + type + " " + PdfDictionary.getName(type, null));
                         // Prints out object ID returns in form '971 0 R'
-                        System.out.println("Object ID " + ((aa) forms[i]).c3());
+                        System.out.println("Object ID " + ((PdfDictionary) forms[i]).getObjectRef());
                     }
 
-                    float[] coOrds = ((org.jpedal.objects.raw.i) forms[i]).o(573911876);
+                    float[] coOrds = ((org.jpedal.objects.raw.FormObject) forms[i]).getFloatArray(573911876);
                     if (debug) {
                         System.out.println("Note co-ordinates from rect= (x1)" + coOrds[0] + ", (y1)" + coOrds[1] + ", (x3)" + coOrds[2] + ", (y3)" + coOrds[3]);
                     }
 
                     // flip co-ordinates depending on page orientation
-                    int rotation = decoderHolder.decoder.i().s(page);
+                    int rotation = decoderHolder.decoder.getPdfPageData().getRotation(page);
                     float originalNoteWidth, originalNoteHeight, noteWidth = 0, noteHeight = 0;
 
                     originalNoteWidth = 0;
@@ -1208,9 +1207,9 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
                             rectAnnot = new Rectangle((int) x1, (int) y1, defaultHeight, defaultWidth);
 
-                            noteData = ((org.jpedal.objects.raw.i) forms[i]).w(1216184967);
-                            By = ((org.jpedal.objects.raw.i) forms[i]).w(36);     //"T"
-                            dateString = ((org.jpedal.objects.raw.i) forms[i]).w(29);
+                            noteData = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(1216184967);
+                            By = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(36);     //"T"
+                            dateString = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(29);
 
                             try {
 
@@ -1227,19 +1226,19 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                                 // an unparseable date leaves the date unset
                             }
                             //loop over all of the annotations again
-                            if (((org.jpedal.objects.raw.i) forms[i]).e(1647140) == null) {
+                            if (((org.jpedal.objects.raw.FormObject) forms[i]).getDictionary(1647140) == null) {
                                 for (int f = 0; f < forms.length; f++) {
-                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
-                                        hi = (org.jpedal.objects.raw.i) ((org.jpedal.objects.raw.i) forms[f]).e(1647140);
+                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.FormObject) forms[f]).getDictionary(1647140) != null) {
+                                        hi = (org.jpedal.objects.raw.FormObject) ((org.jpedal.objects.raw.FormObject) forms[f]).getDictionary(1647140);
                                         // if it is a child of the annot
-                                        if (hi != null && new String(hi.cf()).equals(((org.jpedal.objects.raw.i) forms[i]).c3())) {
+                                        if (hi != null && new String(hi.getObjectRefBytes()).equals(((org.jpedal.objects.raw.FormObject) forms[i]).getObjectRef())) {
                                             // A reply is matched when its parent's reference
                                             // string equals this annotation's object ID. Each
                                             // reply appends a separator, the reply's author and
                                             // its text.
-                                            if (((org.jpedal.objects.raw.i) forms[f]).w(1216184967) != null) {
+                                            if (((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(1216184967) != null) {
                                                 noteData = noteData + "\n\n ********************* \n Reply: "
-                                                        + ((org.jpedal.objects.raw.i) forms[f]).w(36) + "\n" + ((org.jpedal.objects.raw.i) forms[f]).w(1216184967);
+                                                        + ((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(36) + "\n" + ((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(1216184967);
                                             }
                                         }
                                     }
@@ -1266,9 +1265,9 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
                             rectAnnot = new Rectangle((int) x1, (int) (y1 + (defaultHeight / 2)), (defaultHeight / 4), (defaultWidth / 4));
 
-                            noteData = ((org.jpedal.objects.raw.i) forms[i]).w(1216184967);
-                            By = ((org.jpedal.objects.raw.i) forms[i]).w(36);     //"T"
-                            dateString = ((org.jpedal.objects.raw.i) forms[i]).w(29);
+                            noteData = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(1216184967);
+                            By = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(36);     //"T"
+                            dateString = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(29);
 
                             try {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("'D:'yyyyMMddHHmmss");
@@ -1278,15 +1277,15 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                             }
 
                             //loop over all of the annotations again
-                            if (((org.jpedal.objects.raw.i) forms[i]).e(1647140) == null) {
+                            if (((org.jpedal.objects.raw.FormObject) forms[i]).getDictionary(1647140) == null) {
                                 for (int f = 0; f < forms.length; f++) {
-                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
-                                        hi = (org.jpedal.objects.raw.i) ((org.jpedal.objects.raw.i) forms[f]).e(1647140);
+                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.FormObject) forms[f]).getDictionary(1647140) != null) {
+                                        hi = (org.jpedal.objects.raw.FormObject) ((org.jpedal.objects.raw.FormObject) forms[f]).getDictionary(1647140);
                                         // if it is a child of the annot
-                                        if (hi != null && new String(hi.cf()).equals(((org.jpedal.objects.raw.i) forms[i]).c3())) {
-                                            if (((org.jpedal.objects.raw.i) forms[f]).w(1216184967) != null) {
+                                        if (hi != null && new String(hi.getObjectRefBytes()).equals(((org.jpedal.objects.raw.FormObject) forms[i]).getObjectRef())) {
+                                            if (((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(1216184967) != null) {
                                                 noteData = noteData + "\n\n *********************\n Reply: "
-                                                        + ((org.jpedal.objects.raw.i) forms[f]).w(36) + "\n" + ((org.jpedal.objects.raw.i) forms[f]).w(1216184967) + "\n";
+                                                        + ((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(36) + "\n" + ((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(1216184967) + "\n";
                                             }
                                         }
                                     }
@@ -1307,9 +1306,9 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
                             rectAnnot = new Rectangle((int) x1, (int) (y1 - (noteHeight / 2)), (defaultHeight / 4), (defaultWidth / 4));
 
-                            noteData = ((org.jpedal.objects.raw.i) forms[i]).w(1216184967);
-                            By = ((org.jpedal.objects.raw.i) forms[i]).w(36);     //"T"
-                            dateString = ((org.jpedal.objects.raw.i) forms[i]).w(29);
+                            noteData = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(1216184967);
+                            By = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(36);     //"T"
+                            dateString = ((org.jpedal.objects.raw.FormObject) forms[i]).getTextStreamValue(29);
 
                             try {
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("'D:'yyyyMMddHHmmss");
@@ -1319,15 +1318,15 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                             }
 
                             //loop over all of the annotations again
-                            if (((org.jpedal.objects.raw.i) forms[i]).e(1647140) == null) {
+                            if (((org.jpedal.objects.raw.FormObject) forms[i]).getDictionary(1647140) == null) {
                                 for (int f = 0; f < forms.length; f++) {
-                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.i) forms[f]).e(1647140) != null) {
-                                        hi = (org.jpedal.objects.raw.i) ((org.jpedal.objects.raw.i) forms[f]).e(1647140);
+                                    if (f != i && forms[f] != null && ((org.jpedal.objects.raw.FormObject) forms[f]).getDictionary(1647140) != null) {
+                                        hi = (org.jpedal.objects.raw.FormObject) ((org.jpedal.objects.raw.FormObject) forms[f]).getDictionary(1647140);
                                         // if it is a child of the annot
-                                        if (hi != null && new String(hi.cf()).equals(((org.jpedal.objects.raw.i) forms[i]).c3())) {
-                                            if (((org.jpedal.objects.raw.i) forms[f]).w(1216184967) != null) {
+                                        if (hi != null && new String(hi.getObjectRefBytes()).equals(((org.jpedal.objects.raw.FormObject) forms[i]).getObjectRef())) {
+                                            if (((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(1216184967) != null) {
                                                 noteData = noteData + "\n\n *********************\n Reply: "
-                                                        + ((org.jpedal.objects.raw.i) forms[f]).w(36) + "\n" + ((org.jpedal.objects.raw.i) forms[f]).w(1216184967) + "\n";
+                                                        + ((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(36) + "\n" + ((org.jpedal.objects.raw.FormObject) forms[f]).getTextStreamValue(1216184967) + "\n";
                                             }
                                         }
                                     }
@@ -1351,14 +1350,14 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 }
             }
         }
-        decoderHolder.decoder.z().j().l(0, page, false);
+        decoderHolder.decoder.getPageAnnotations().releaseFormObjects(0, page, false);
             }
 
     /**
      * Registers the font aliases from the "fontAliases" option, given as alias=font pairs
      */
     private void loadFontAliases() {
-        org.jpedal.fonts.c.e();
+        org.jpedal.fonts.FontAliases.clear();
 
         Vector<String> aliases = getOptionList("fontAliases");
 
@@ -1393,7 +1392,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
             }
 
             for (Map.Entry<String, String> entry : aliasMap.entrySet()) {
-                org.jpedal.fonts.c.b(entry.getKey(), entry.getValue().split(","));
+                org.jpedal.fonts.FontAliases.add(entry.getKey(), entry.getValue().split(","));
             }
         }
     }
@@ -1432,18 +1431,18 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
      * Helper class to hold decoder
      */
     private class DecoderHolder {
-        org.jpedal.c decoder;
+        org.jpedal.PdfDecoder decoder;
     }
 
     /**
      * An image cache for holding images used for rendering purposes
      */
-    public class ImageCache extends i {
+    public class ImageCache extends ObjectStore {
         private Map<String, BufferedImage> images = new HashMap<String, BufferedImage>();
         private AtomicLong cachedBytes = new AtomicLong();
 
         @Override
-        public synchronized boolean a(String uid, BufferedImage bf, boolean useGlobalCache, boolean imageMask, boolean backgroundKnockOut, String renderMode) {
+        public synchronized boolean saveStoredImage(String uid, BufferedImage bf, boolean useGlobalCache, boolean imageMask, boolean backgroundKnockOut, String renderMode) {
             boolean isDaejaImage = bf.getProperty("daejaGenerated") instanceof Boolean;
             // The height is widened to long before multiplying, so large images cannot overflow
             // int. Images tagged "daejaGenerated" count as zero bytes. Images stay in this map
@@ -1468,17 +1467,17 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
                 return false;
             }
 
-            return super.a(uid, bf, useGlobalCache, imageMask, backgroundKnockOut, renderMode);
+            return super.saveStoredImage(uid, bf, useGlobalCache, imageMask, backgroundKnockOut, renderMode);
         }
 
         @Override
-        public synchronized BufferedImage b(String uid) {
+        public synchronized BufferedImage loadStoredImage(String uid) {
             BufferedImage bi = images.get(uid);
 
             // A "daeja-" uid never falls back to the superclass, so a miss for such a uid returns
             // null.
             if (bi == null && !uid.startsWith("daeja-")) {
-                return super.b(uid);
+                return super.loadStoredImage(uid);
             }
 
             return bi;
@@ -1508,7 +1507,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
     /**
      * An adapter for providing a jPedal logging interface that redirects output to the Daeja log service
      */
-    private class LoggerAdapter implements org.jpedal.utils.c {
+    private class LoggerAdapter implements org.jpedal.utils.LogSink {
         private jiLogger logger;
 
         public LoggerAdapter(jiLogger logger) {
@@ -1516,7 +1515,7 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
         }
 
         @Override
-        public void a(String message) {
+        public void log(String message) {
             logger.log(message);
         }
     }

@@ -12,7 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.jpedal.TestPdf;
-import org.jpedal.c;
+import org.jpedal.PdfDecoder;
 import org.jpedal.fonts.PdfFont;
 import org.jpedal.io.FileSource;
 import org.jpedal.objects.raw.PdfDictionary;
@@ -31,11 +31,11 @@ class TextGroupingTest {
     @TempDir
     File dir;
 
-    private c open(TestPdf pdf, int page) throws Exception {
-        c.f(true);
-        c decoder = new c();
-        decoder.as(new FileSource(pdf.write(dir, "t.pdf")));
-        decoder.p(page);
+    private PdfDecoder open(TestPdf pdf, int page) throws Exception {
+        PdfDecoder.setTextExtraction(true);
+        PdfDecoder decoder = new PdfDecoder();
+        decoder.openPdfFile(new FileSource(pdf.write(dir, "t.pdf")));
+        decoder.decodePage(page);
         return decoder;
     }
 
@@ -43,12 +43,12 @@ class TextGroupingTest {
         return new Color(image.getRGB(x, image.getHeight() - 1 - yFromBottom)).getRed() < 128;
     }
 
-    private static BufferedImage paint(c decoder) {
+    private static BufferedImage paint(PdfDecoder decoder) {
         BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = image.createGraphics();
         g2.setColor(Color.WHITE);
         g2.fillRect(0, 0, 200, 200);
-        decoder.j(1, 1, g2, false);
+        decoder.paintPage(1, 1, g2, false);
         return image;
     }
 
@@ -70,18 +70,18 @@ class TextGroupingTest {
         pdf.stream("", "BT /F1 20 Tf 1 0 0 1 72 500 Tm (A World) Tj ET".getBytes());
         pdf.add(FONT);
 
-        c decoder = open(pdf, 1);
-        a text = decoder.ab();
+        PdfDecoder decoder = open(pdf, 1);
+        TextGroups text = decoder.getTextGroups();
         Rectangle page = new Rectangle(0, 0, 612, 792);
-        assertHits(new float[]{86, 697.6f, 30, 12, 0}, text.e(page, 1, new String[]{"world"}, 8));
-        assertHits(new float[]{50, 697.6f, 30, 12, 0, 85, 648, 20, 10, 1}, text.e(page, 1, new String[]{"Hello", "LINE"}, 8));
-        assertEquals("Hello World", text.c(40, 712, 300, 690, 1, false, true));
-        assertEquals("Hello World\nSecond line here", text.c(0, 792, 612, 0, 1, false, true));
-        assertArrayEquals(new int[][]{{50, 697, 66, 13}, {50, 648, 80, 10}}, decoder.ai().e(1));
-        assertArrayEquals(new int[]{12, 10}, decoder.ai().f(1));
+        assertHits(new float[]{86, 697.6f, 30, 12, 0}, text.findText(page, 1, new String[]{"world"}, 8));
+        assertHits(new float[]{50, 697.6f, 30, 12, 0, 85, 648, 20, 10, 1}, text.findText(page, 1, new String[]{"Hello", "LINE"}, 8));
+        assertEquals("Hello World", text.extractText(40, 712, 300, 690, 1, false, true));
+        assertEquals("Hello World\nSecond line here", text.extractText(0, 792, 612, 0, 1, false, true));
+        assertArrayEquals(new int[][]{{50, 697, 66, 13}, {50, 648, 80, 10}}, decoder.getTextAreaGroups().getTextAreas(1));
+        assertArrayEquals(new int[]{12, 10}, decoder.getTextAreaGroups().getFontSizes(1));
 
-        decoder.p(2);
-        assertHits(new float[]{92, 496, 50, 20, 0}, decoder.ab().e(page, 2, new String[]{"World"}, 8));
+        decoder.decodePage(2);
+        assertHits(new float[]{92, 496, 50, 20, 0}, decoder.getTextGroups().findText(page, 2, new String[]{"World"}, 8));
     }
 
     @Test
@@ -95,32 +95,32 @@ class TextGroupingTest {
                 + " /DescendantFonts [<< /Subtype /CIDFontType2 /BaseFont /NoSuchCID /DW 600 >>] >>");
         pdf.stream("", cmap.getBytes());
 
-        c decoder = open(pdf, 1);
-        assertEquals("Hij\nHiAHi &", decoder.ab().c(0, 200, 200, 0, 1, false, true));
-        assertEquals("Hij\nHiAHi &amp;", decoder.ab().c(0, 200, 200, 0, 1, true, true));
-        assertTrue(decoder.ac(4) && decoder.ad(4).contains("NoSuchCID"), "non-embedded CID font reported");
+        PdfDecoder decoder = open(pdf, 1);
+        assertEquals("Hij\nHiAHi &", decoder.getTextGroups().extractText(0, 200, 200, 0, 1, false, true));
+        assertEquals("Hij\nHiAHi &amp;", decoder.getTextGroups().extractText(0, 200, 200, 0, 1, true, true));
+        assertTrue(decoder.hasPageMessage(4) && decoder.getPageMessage(4).contains("NoSuchCID"), "non-embedded CID font reported");
     }
 
     @Test
     void standardFontGlyphsAreDrawnAndInvisibleTextIsOnlyRecorded() throws Exception {
         TestPdf pdf = TestPdf.page("/Font << /F1 << /Subtype /Type1 /BaseFont /Helvetica >> >>",
                 "BT /F1 60 Tf 20 50 Td (H) Tj 3 Tr 1 0 0 1 120 50 Tm (H) Tj ET");
-        c decoder = open(pdf, 1);
+        PdfDecoder decoder = open(pdf, 1);
         BufferedImage page = paint(decoder);
         assertTrue(dark(page, 28, 70), "left stem of the H");
         assertTrue(!dark(page, 42, 60) && !dark(page, 15, 70), "inside and beside the H");
         assertTrue(!dark(page, 128, 70), "Tr 3 draws nothing");
-        assertEquals("H H", decoder.ab().c(0, 200, 200, 0, 1, false, true));
+        assertEquals("H H", decoder.getTextGroups().extractText(0, 200, 200, 0, 1, false, true));
     }
 
     @Test
     void aFontNamedByAnAliasIsDrawnWithTheAliasedJavaFont() {
-        org.jpedal.fonts.c.b("Monospaced", new String[]{"MyHouseFont"});
+        org.jpedal.fonts.FontAliases.add("Monospaced", new String[]{"MyHouseFont"});
         PdfDictionary font = new PdfDictionary();
         font.put("Subtype", "Type1");
         font.put("BaseFont", "ABCDEF+MyHouseFont");
         assertEquals("Monospaced", PdfFont.create(font).glyphs.getJavaFont().getFamily());
-        org.jpedal.fonts.c.e();
+        org.jpedal.fonts.FontAliases.clear();
         assertTrue(!"Monospaced".equals(PdfFont.create(font).glyphs.getJavaFont().getFamily()), "aliases cleared");
     }
 

@@ -11,12 +11,12 @@ import java.util.List;
 import org.jpedal.TestPdf;
 import org.jpedal.objects.PdfObjectValues;
 import org.jpedal.objects.PdfPageData;
-import org.jpedal.objects.acroforms.e;
+import org.jpedal.objects.acroforms.PageAnnotations;
 import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.MarkedContentDictionary;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.objects.raw.StringObject;
-import org.jpedal.utils.d;
+import org.jpedal.utils.LogWriter;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,17 +56,17 @@ class PdfObjectReaderTest {
         PdfPageData data = new PdfPageData(reader);
         List<Integer> sizes = new ArrayList<>();
         for (int page = 1; page <= 3; page++) {
-            sizes.addAll(List.of(data.getCropBoxX(page), data.getCropBoxY(page), data.n(page), data.p(page), data.s(page)));
+            sizes.addAll(List.of(data.getCropBoxX(page), data.getCropBoxY(page), data.getCropBoxWidth(page), data.getCropBoxHeight(page), data.getRotation(page)));
         }
         assertEquals(List.of(0, 0, 595, 842, 90, 10, 20, 290, 381, 270, 0, 0, 595, 842, 180), sizes);
         assertEquals("BT ET", new String(reader.getPage(1).getDictionary(CONTENTS).getDecodedStream(), StandardCharsets.ISO_8859_1));
-        Object[] forms = new e(reader).h(null, e.FORMOBJECTS_FROM_NAME, 1);
+        Object[] forms = new PageAnnotations(reader).getFormObjects(null, PageAnnotations.FORMOBJECTS_FROM_NAME, 1);
         assertEquals(2, forms.length);
         FormObject note = (FormObject) forms[0], reply = (FormObject) forms[1];
-        assertEquals("A(1)A", note.w(36));
-        assertEquals("\u00e9", note.w(CONTENTS));
-        assertNull(note.e(1647140));
-        assertEquals(note.c3(), new String(reply.e(1647140).cf(), StandardCharsets.ISO_8859_1));
+        assertEquals("A(1)A", note.getTextStreamValue(36));
+        assertEquals("\u00e9", note.getTextStreamValue(CONTENTS));
+        assertNull(note.getDictionary(1647140));
+        assertEquals(note.getObjectRef(), new String(reply.getDictionary(1647140).getObjectRefBytes(), StandardCharsets.ISO_8859_1));
     }
 
     private File qpdf(File in, String name, String... args) throws Exception {
@@ -98,11 +98,11 @@ class PdfObjectReaderTest {
         File file = new File(dir, "shifted.pdf");
         Files.write(file.toPath(), shifted);
         List<String> log = new ArrayList<>();
-        d.a = log::add;
+        LogWriter.logSink = log::add;
         try {
             check(open(file));
         } finally {
-            d.a = null;
+            LogWriter.logSink = null;
         }
         assertFalse(log.isEmpty());
     }

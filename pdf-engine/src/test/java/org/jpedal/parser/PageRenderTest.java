@@ -18,7 +18,7 @@ import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.PdfDictionary;
-import org.jpedal.render.a;
+import org.jpedal.render.PageRenderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,7 +81,7 @@ class PageRenderTest {
         reader.openPdfFile(new FileSource(pdf.write(dir, "annots.pdf")));
         PdfDictionary page = reader.getPage(1);
         PdfStreamDecoder decoder = new PdfStreamDecoder(reader, true, null);
-        decoder.setRenderer(new a());
+        decoder.setRenderer(new PageRenderer());
         decoder.setPage(1, new PdfPageData(reader));
         // drawn, hidden, and without an appearance: each hands back the page's own state and clip
         for (Object value : page.getArray(PdfDictionary.getKey("Annots"))) {

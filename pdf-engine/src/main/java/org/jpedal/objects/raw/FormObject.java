@@ -5,7 +5,7 @@ import java.awt.Rectangle;
 /**
  * An annotation or form field of a page.
  */
-public class FormObject extends PdfDictionary implements i {
+public class FormObject extends PdfDictionary {
 
     public FormObject() {
     }

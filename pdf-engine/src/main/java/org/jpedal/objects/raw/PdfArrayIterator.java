@@ -3,7 +3,7 @@ package org.jpedal.objects.raw;
 /**
  * Steps through the values of an array.
  */
-public class PdfArrayIterator implements y {
+public class PdfArrayIterator {
 
     private final PdfDictionary owner;
     private final Object[] items;
@@ -75,15 +75,5 @@ public class PdfArrayIterator implements y {
             next++;
         }
         return value instanceof String s ? PdfDictionary.getKey(s) : -1;
-    }
-
-    @Override
-    public boolean a() {
-        return hasMoreTokens();
-    }
-
-    @Override
-    public int h(boolean rollOn) {
-        return getNextValueAsConstant(rollOn);
     }
 }

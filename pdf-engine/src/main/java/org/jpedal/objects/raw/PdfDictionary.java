@@ -16,7 +16,7 @@ import org.jpedal.io.ObjectSource;
  * names, byte[] strings, Object[] arrays, PdfDictionary objects and Ref references, which are
  * resolved through the ObjectSource on first use.
  */
-public class PdfDictionary implements aa {
+public class PdfDictionary {
 
     /** an indirect reference */
     public record Ref(int num, int gen) {
@@ -390,81 +390,14 @@ public class PdfDictionary implements aa {
         return unresolvedKey;
     }
 
-    // ---- the plug-in's short names ----
-
-    @Override
-    public int j(int key) {
-        return getParameterConstant(key);
-    }
-
-    @Override
-    public aa e(int key) {
-        return getDictionary(key);
-    }
-
-    @Override
-    public int g(int key) {
-        return getInt(key);
-    }
-
-    @Override
-    public float[] o(int key) {
-        return getFloatArray(key);
-    }
-
-    @Override
-    public boolean c(int key) {
-        return getBoolean(key);
-    }
-
-    @Override
-    public int[] ___2(int key) {
-        return getIntArray(key);
-    }
-
-    @Override
-    public byte[] c0() {
-        return getDecodedStream();
-    }
-
-    @Override
-    public String cb(ObjectSource reader) {
-        return getCacheName(reader);
-    }
-
-    @Override
-    public String w(int key) {
-        return getTextStreamValue(key);
-    }
-
-    @Override
-    public String c3() {
-        return getObjectRef();
-    }
-
-    @Override
-    public y k(int key) {
-        return getArrayIterator(key);
-    }
-
-    @Override
-    public int c4() {
-        return objNum;
-    }
-
-    @Override
-    public int c5() {
-        return gen;
-    }
-
-    @Override
-    public Object[] aj(int key) {
+    /** the raw value: [0] holds its bytes */
+    public Object[] getRawValue(int key) {
         Object value = values.get(key);
         return value == null ? null : new Object[]{PdfArrayIterator.toText(value).getBytes(StandardCharsets.ISO_8859_1)};
     }
 
-    @Override
-    public byte[] cf() {
+    /** the bytes of the reference this object was read from */
+    public byte[] getObjectRefBytes() {
         String r = getObjectRef();
         return r == null ? null : r.getBytes(StandardCharsets.ISO_8859_1);
     }

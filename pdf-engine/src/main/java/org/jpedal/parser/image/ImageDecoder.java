@@ -14,10 +14,10 @@ import javax.imageio.stream.ImageInputStream;
 
 import org.jpedal.color.ColorSpace;
 import org.jpedal.external.ImageHandler;
-import org.jpedal.external.f;
-import org.jpedal.external.j;
-import org.jpedal.external.m;
-import org.jpedal.images.d;
+import org.jpedal.external.DecodeHandler;
+import org.jpedal.external.ErrorTracker;
+import org.jpedal.external.MaskHandler;
+import org.jpedal.images.ImageDownsampling;
 import org.jpedal.io.ImageConverter;
 import org.jpedal.objects.GraphicsState;
 import org.jpedal.objects.raw.PdfDictionary;
@@ -45,15 +45,15 @@ public class ImageDecoder {
      */
     public static void processImage(ContentStreamDecoder owner, PdfDictionary image, String name, boolean inline) {
         ImageHandler handler = owner.getRenderState().getImageHandler();
-        if (handler instanceof j tracker && tracker.r(owner.getPageNumber(), 0)) {
+        if (handler instanceof ErrorTracker tracker && tracker.shouldStop(owner.getPageNumber(), 0)) {
             LogWriter.writeLog("Image " + name + " skipped: decoding stopped");
             return;
         }
         GraphicsState gs = new GraphicsState(owner.getGraphicsState());
         BufferedImage img = null;
         try {
-            if (handler != null && handler.b(image)) {
-                img = handler.c(gs, image);
+            if (handler != null && handler.takesImage(image)) {
+                img = handler.decodeImage(gs, image);
                 if (img != null) {
                     img = applyHandlerHooks(owner, handler, image, img, gs);
                 }
@@ -72,24 +72,25 @@ public class ImageDecoder {
     }
 
     /**
-     * Lets the handler apply the image's /SMask and /Mask (m) and /Decode (f) to the image it
-     * decoded; a mask it does not apply is applied here unless the handler forbids it (f.n()).
+     * Lets the handler apply the image's /SMask and /Mask (MaskHandler) and /Decode (DecodeHandler) to
+     * the image it decoded; a mask it does not apply is applied here unless the handler forbids it
+     * (engineAppliesMasks()).
      */
     private static BufferedImage applyHandlerHooks(ContentStreamDecoder owner, ImageHandler handler, PdfDictionary image, BufferedImage img, GraphicsState gs) {
-        boolean engineMasks = !(handler instanceof f decoder) || decoder.n();
+        boolean engineMasks = !(handler instanceof DecodeHandler decoder) || decoder.engineAppliesMasks();
         PdfDictionary smask = image.getDictionary(SMASK);
         Object mask = image.get(MASK);
         if (smask != null || mask != null) {
             ColorSpace cs = colorSpace(owner, image);
             BufferedImage masked = null;
-            if (handler instanceof m masks) {
+            if (handler instanceof MaskHandler masks) {
                 if (smask != null) {
-                    masked = masks.l(cs, image.getDecodedStream(), lastFilter(image), filterCount(image), cs.getColorComponentCount(),
+                    masked = masks.applySoftMask(cs, image.getDecodedStream(), lastFilter(image), filterCount(image), cs.getColorComponentCount(),
                             image.getDictionary(DECODEPARMS), false, false, img, image, smask, cs.getIndexedMap() != null);
                 } else {
                     // a colour key is read from the image's /Mask, a stencil mask from its own stream
                     PdfDictionary maskObject = mask instanceof PdfDictionary maskDict ? maskDict : image;
-                    masked = masks.m(cs, fillColor(gs).getRGB(), false, false, img, 0, maskObject == image ? null : maskObject.getDecodedStream(),
+                    masked = masks.applyMask(cs, fillColor(gs).getRGB(), false, false, img, 0, maskObject == image ? null : maskObject.getDecodedStream(),
                             maskObject, image.getInt(WIDTH), owner.getObjectReader(), toBytes(image.getFloatArray(DECODE)));
                 }
             }
@@ -100,8 +101,8 @@ public class ImageDecoder {
             }
         }
         float[] decode = image.getFloatArray(DECODE);
-        if (handler instanceof f decoder && decode != null) {
-            BufferedImage decoded = decoder.u(img, image, toBytes(decode), decode);
+        if (handler instanceof DecodeHandler decoder && decode != null) {
+            BufferedImage decoded = decoder.applyDecode(img, image, toBytes(decode), decode);
             if (decoded != null) {
                 img = decoded;
             }
@@ -393,7 +394,7 @@ public class ImageDecoder {
      * page, or 1 when it is not to be shrunk (downsampling off, see images.d).
      */
     private static int downsampleScale(GraphicsState gs, int w, int h) {
-        if (!d.isDownsampling()) {
+        if (!ImageDownsampling.isDownsampling()) {
             return 1;
         }
         double drawnW = Math.hypot(gs.CTM[0][0], gs.CTM[0][1]);

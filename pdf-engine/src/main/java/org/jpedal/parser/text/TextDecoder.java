@@ -276,7 +276,7 @@ public class TextDecoder {
 
     /** records the glyph's box (its advance across, descent to ascent) in page space */
     private void record(String text, float width, float[][] trm) {
-        org.jpedal.grouping.a store = owner.getTextStore();
+        org.jpedal.grouping.TextGroups store = owner.getTextStore();
         if (store == null || text.isEmpty()) {
             return;
         }

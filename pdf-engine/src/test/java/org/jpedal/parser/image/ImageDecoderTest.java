@@ -18,15 +18,15 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.jpedal.c;
+import org.jpedal.PdfDecoder;
 import org.jpedal.external.ImageHandler;
-import org.jpedal.external.f;
-import org.jpedal.external.m;
+import org.jpedal.external.DecodeHandler;
+import org.jpedal.external.MaskHandler;
 import org.jpedal.io.FileSource;
 import org.jpedal.io.ImageConverter;
-import org.jpedal.io.i;
-import org.jpedal.io.n;
-import org.jpedal.objects.raw.aa;
+import org.jpedal.io.ObjectStore;
+import org.jpedal.io.PdfObjectReader;
+import org.jpedal.objects.raw.PdfDictionary;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -86,7 +86,7 @@ class ImageDecoderTest {
         BufferedImage page = render(handler);
         assertColor(Color.YELLOW, page, 10, 10);
         assertColor(Color.YELLOW, page, 80, 20);
-        assertTrue(handler.calls.containsAll(List.of("b", "c", "l", "m", "u")), handler.calls.toString());
+        assertTrue(handler.calls.containsAll(List.of("takesImage", "decodeImage", "applySoftMask", "applyMask", "applyDecode")), handler.calls.toString());
     }
 
     private static void assertColor(Color expected, BufferedImage page, int x, int y) {
@@ -99,19 +99,19 @@ class ImageDecoderTest {
     private BufferedImage render(Object handler) throws Exception {
         File file = dir.resolve("images.pdf").toFile();
         Files.write(file.toPath(), pdf());
-        c decoder = new c();
+        PdfDecoder decoder = new PdfDecoder();
         if (handler != null) {
-            decoder.ae(handler, 1);
+            decoder.addExternalHandler(handler, 1);
         }
-        decoder.as(new FileSource(file));
-        decoder.p(1);
+        decoder.openPdfFile(new FileSource(file));
+        decoder.decodePage(1);
         BufferedImage page = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
         Graphics2D g2 = page.createGraphics();
         g2.setColor(Color.WHITE);
         g2.fillRect(0, 0, 100, 100);
-        decoder.j(1f, 1, g2, false);
+        decoder.paintPage(1f, 1, g2, false);
         g2.dispose();
-        decoder.h();
+        decoder.closePdfFile();
         return page;
     }
 
@@ -164,20 +164,20 @@ class ImageDecoderTest {
     }
 
     /** takes every image over as a yellow square, recording the hooks called */
-    static class Handler implements ImageHandler, m, f {
+    static class Handler implements ImageHandler, MaskHandler, DecodeHandler {
         final List<String> calls = new ArrayList<>();
 
-        public boolean a() {
+        public boolean drawsAllImages() {
             return false;
         }
 
-        public boolean b(aa image) {
-            calls.add("b");
+        public boolean takesImage(PdfDictionary image) {
+            calls.add("takesImage");
             return true;
         }
 
-        public BufferedImage c(org.jpedal.objects.a gs, aa image) {
-            calls.add("c");
+        public BufferedImage decodeImage(org.jpedal.objects.GraphicsState gs, PdfDictionary image) {
+            calls.add("decodeImage");
             BufferedImage img = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             g.setColor(Color.YELLOW);
@@ -185,34 +185,34 @@ class ImageDecoderTest {
             return img;
         }
 
-        public boolean f() {
+        public boolean keepsEngineDrawing() {
             return false;
         }
 
-        public boolean g(BufferedImage image, int flags, AffineTransform transform, String fileType, Graphics2D g2,
-                         boolean annotationMode, i cache, boolean isBackground) {
+        public boolean drawImage(BufferedImage image, int flags, AffineTransform transform, String fileType, Graphics2D g2,
+                         boolean annotationMode, ObjectStore cache, boolean isBackground) {
             return false;
         }
 
-        public BufferedImage l(org.jpedal.color.k colorSpace, byte[] data, String filter, int arrayCount, int componentCount,
-                               aa decodeParms, boolean alreadyCached, boolean isInverted, BufferedImage image, aa imageObject,
-                               aa sMask, boolean indexed) {
-            calls.add("l");
+        public BufferedImage applySoftMask(org.jpedal.color.ColorSpace colorSpace, byte[] data, String filter, int arrayCount, int componentCount,
+                               PdfDictionary decodeParms, boolean alreadyCached, boolean isInverted, BufferedImage image, PdfDictionary imageObject,
+                               PdfDictionary sMask, boolean indexed) {
+            calls.add("applySoftMask");
             return image;
         }
 
-        public BufferedImage m(org.jpedal.color.k colorSpace, int maskColor, boolean alreadyCached, boolean isInverted,
-                               BufferedImage image, int x, byte[] data, aa maskObject, int width, n reader, byte[] decodeArray) {
-            calls.add("m");
+        public BufferedImage applyMask(org.jpedal.color.ColorSpace colorSpace, int maskColor, boolean alreadyCached, boolean isInverted,
+                               BufferedImage image, int x, byte[] data, PdfDictionary maskObject, int width, PdfObjectReader reader, byte[] decodeArray) {
+            calls.add("applyMask");
             return image;
         }
 
-        public BufferedImage u(BufferedImage image, aa raw, byte[] decode, float[] pdfDecodeArray) {
-            calls.add("u");
+        public BufferedImage applyDecode(BufferedImage image, PdfDictionary raw, byte[] decode, float[] pdfDecodeArray) {
+            calls.add("applyDecode");
             return image;
         }
 
-        public boolean n() {
+        public boolean engineAppliesMasks() {
             return false;
         }
     }

@@ -129,7 +129,7 @@ public class AxialPaintContext implements PaintContext {
         if (background != null) {
 
             colorSpace.setColor(background, 4);
-            col = (Color) colorSpace.getColor();
+            col = colorSpace.getColor();
 
             for (int yy = 0; yy < newHeight; yy++) {
                 for (int xx = 0; xx < newWidth; xx++) {
@@ -235,6 +235,6 @@ public class AxialPaintContext implements PaintContext {
 
         final float[] vals = FunctionEvaluator.evaluate(functions, new float[]{t});
         colorSpace.setColor(vals, vals.length);
-        return (Color) colorSpace.getColor();
+        return colorSpace.getColor();
     }
 }

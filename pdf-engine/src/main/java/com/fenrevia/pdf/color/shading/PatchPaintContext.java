@@ -309,7 +309,7 @@ public class PatchPaintContext implements PaintContext {
             int ii = 0;
             colorSpace.setColor(background, 4);
 
-            Color col = (Color) colorSpace.getColor();
+            Color col = colorSpace.getColor();
 
             for (int i = 0; i < newHeight; i++) {
                 for (int j = 0; j < newWidth; j++) {
@@ -364,7 +364,7 @@ public class PatchPaintContext implements PaintContext {
         } else {
             float[] out = FunctionEvaluator.evaluate(functions, components);
             colorSpace.setColor(out, out.length);
-            finalColor = (Color) colorSpace.getColor();
+            finalColor = colorSpace.getColor();
         }
         return finalColor;
     }

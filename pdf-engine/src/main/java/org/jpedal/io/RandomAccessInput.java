@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * A random-access source of a document's bytes.
  */
-public interface o {
+public interface RandomAccessInput {
 
     long getFilePointer() throws IOException;
 
@@ -20,5 +20,5 @@ public interface o {
     int read(byte[] buffer) throws IOException;
 
     /** the bytes from the current position to the end */
-    byte[] b();
+    byte[] readToEnd();
 }

@@ -3,11 +3,11 @@ package org.jpedal.images;
 /**
  * The image downsampling mode: "none" turns it off.
  */
-public class d {
+public class ImageDownsampling {
 
     private static String mode = "default";
 
-    public static void a(String newMode) {
+    public static void setMode(String newMode) {
         mode = newMode;
     }
 

@@ -16,16 +16,16 @@ import java.util.List;
 
 import org.jpedal.external.ImageHandler;
 import org.jpedal.fonts.PdfFont;
-import org.jpedal.io.i;
+import org.jpedal.io.ObjectStore;
 import org.jpedal.objects.GraphicsState;
 
 /**
  * The display renderer: records a page's drawing in page space and paints it onto a Graphics2D;
- * images are kept in the image store i_2 (in memory when there is none).
+ * images are kept in the image store (in memory when there is none).
  */
-public class a implements Renderer {
+public class PageRenderer implements Renderer {
 
-    public i i_2;
+    public ObjectStore imageStore;
 
     protected Graphics2D g2;
 
@@ -46,7 +46,7 @@ public class a implements Renderer {
                            String imageName, BufferedImage image, Area clip, float alpha) {
     }
 
-    public a() {
+    public PageRenderer() {
     }
 
     /** forgets what was recorded, ready for a new page */
@@ -114,13 +114,13 @@ public class a implements Renderer {
     }
 
     private void paintImage(Command command) {
-        BufferedImage image = command.image() != null ? command.image() : i_2.b(command.imageName());
+        BufferedImage image = command.image() != null ? command.image() : imageStore.loadStoredImage(command.imageName());
         if (image == null) {
             return;
         }
         AffineTransform imageTransform = new AffineTransform(command.transform());
         imageTransform.concatenate(new AffineTransform(1.0 / image.getWidth(), 0, 0, -1.0 / image.getHeight(), 0, 1));
-        if (imageHandler != null && imageHandler.g(image, 0, imageTransform, "", g2, false, i_2, false) && !imageHandler.f()) {
+        if (imageHandler != null && imageHandler.drawImage(image, 0, imageTransform, "", g2, false, imageStore, false) && !imageHandler.keepsEngineDrawing()) {
             return;
         }
         AffineTransform device = new AffineTransform(g2.getTransform());
@@ -176,9 +176,9 @@ public class a implements Renderer {
         AffineTransform transform = new AffineTransform(m[0][0], m[0][1], m[1][0], m[1][1], m[2][0], m[2][1]);
         String uid = null;
         BufferedImage kept = image;
-        if (i_2 != null) {
+        if (imageStore != null) {
             uid = (name == null ? "image" : name) + "_" + (imageCount++);
-            if (!i_2.a(uid, image, false, false, false, null)) {
+            if (!imageStore.saveStoredImage(uid, image, false, false, false, null)) {
                 kept = null;
             } else {
                 uid = null;

@@ -12,7 +12,7 @@ import org.jpedal.objects.raw.PdfDictionary;
 /**
  * The annotations of the pages, as form objects.
  */
-public class e {
+public class PageAnnotations {
 
     public static final int FORMOBJECTS_FROM_NAME = 1;
 
@@ -22,12 +22,12 @@ public class e {
 
     private final Map<Integer, Object[]> forms = new HashMap<>();
 
-    public e(PdfObjectReader reader) {
+    public PageAnnotations(PdfObjectReader reader) {
         this.reader = reader;
     }
 
     /** the annotations of a page (the page's /Annots), as FormObjects */
-    public synchronized Object[] h(String name, int type, int page) {
+    public synchronized Object[] getFormObjects(String name, int type, int page) {
         return forms.computeIfAbsent(page, this::read);
     }
 
@@ -43,12 +43,8 @@ public class e {
         return list.toArray();
     }
 
-    public e j() {
-        return this;
-    }
-
     /** releases what was read for a page (all pages when all is true) */
-    public synchronized void l(int type, int page, boolean all) {
+    public synchronized void releaseFormObjects(int type, int page, boolean all) {
         if (all) {
             forms.clear();
         } else {

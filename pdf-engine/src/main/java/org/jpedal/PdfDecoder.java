@@ -7,38 +7,38 @@ import java.util.Set;
 
 import org.jpedal.exception.PdfException;
 import org.jpedal.external.ImageHandler;
-import org.jpedal.external.j;
+import org.jpedal.external.ErrorTracker;
 import org.jpedal.io.PdfObjectReader;
-import org.jpedal.io.o;
+import org.jpedal.io.RandomAccessInput;
 import org.jpedal.objects.PdfPageData;
 import org.jpedal.objects.layers.LayerState;
 import org.jpedal.objects.raw.FormObject;
 import org.jpedal.objects.raw.PdfDictionary;
 import org.jpedal.parser.AnnotationRenderer;
 import org.jpedal.parser.PdfStreamDecoder;
-import org.jpedal.render.a;
+import org.jpedal.render.PageRenderer;
 import org.jpedal.utils.LogWriter;
 
 /**
  * The decoder: opens one document, decodes its pages and paints them.
  */
-public class c {
+public class PdfDecoder {
 
     private static final int RESOURCES = 2004251818, CONTENTS = 1216184967, ANNOTS = PdfDictionary.getKey("Annots"),
             PROPERTIES = -2089186617;
 
-    /** whether ab() gives the text of the decoded page */
+    /** whether getTextGroups() gives the text of the decoded page */
     private static boolean extractText;
 
     private PdfObjectReader reader;
 
     private PdfPageData pageData;
 
-    private final a renderer = new a();
+    private final PageRenderer renderer = new PageRenderer();
 
     private ImageHandler imageHandler;
 
-    private org.jpedal.grouping.a textGroup;
+    private org.jpedal.grouping.TextGroups textGroup;
 
     private Set<String> nonEmbeddedCIDFonts = new HashSet<>();
 
@@ -48,72 +48,72 @@ public class c {
     private int groupingMode;
 
     /** turns keeping the text of decoded pages for extraction on or off */
-    public static void f(boolean flag) {
+    public static void setTextExtraction(boolean flag) {
         extractText = flag;
     }
 
     /** opens the document */
-    public void as(o source) throws PdfException {
+    public void openPdfFile(RandomAccessInput source) throws PdfException {
         reader = new PdfObjectReader();
         reader.openPdfFile(source);
         pageData = new PdfPageData(reader);
     }
 
-    public boolean s() {
+    public boolean isEncrypted() {
         return reader != null && reader.isEncrypted();
     }
 
-    public boolean t() {
+    public boolean isFileViewable() {
         return reader != null && reader.isFileViewable();
     }
 
     /** tries a user password */
-    public void u(String password) {
+    public void setEncryptionPassword(String password) {
         reader.setPassword(password);
         pageData = new PdfPageData(reader);
     }
 
-    public int r() {
+    public int getPageCount() {
         return reader == null ? 0 : reader.getPageCount();
     }
 
-    public PdfPageData i() {
+    public PdfPageData getPdfPageData() {
         return pageData;
     }
 
-    public a o() {
+    public PageRenderer getRenderer() {
         return renderer;
     }
 
     /** the image store that the page's images are kept in */
-    public void aa(org.jpedal.io.i cache) {
-        renderer.i_2 = cache;
+    public void setImageStore(org.jpedal.io.ObjectStore cache) {
+        renderer.imageStore = cache;
     }
 
     /** registers the handler that may take images over (types 1 and 31) */
-    public void ae(Object handler, int type) {
+    public void addExternalHandler(Object handler, int type) {
         if ((type == 1 || type == 31) && handler instanceof ImageHandler h) {
             imageHandler = h;
             renderer.setImageHandler(h);
         }
     }
 
-    /** decodes a page: its drawing is kept for j() (unless only text is wanted) and its text for ab() */
-    public void p(int page) throws Exception {
-        if (reader == null || page < 1 || page > r()) {
+    /** decodes a page: its drawing is kept for paintPage() (unless only text is wanted) and its text for getTextGroups() */
+    public void decodePage(int page) throws Exception {
+        if (reader == null || page < 1 || page > getPageCount()) {
             throw new PdfException("No page " + page);
         }
         PdfDictionary pageObject = reader.getPage(page);
-        a target = extractionOnly ? new a() : renderer;
+        PageRenderer target = extractionOnly ? new PageRenderer() : renderer;
         target.clear();
         PdfStreamDecoder decoder = new PdfStreamDecoder(reader, true, null);
         decoder.setRenderer(target);
         decoder.setPage(page, pageData);
-        textGroup = new org.jpedal.grouping.a();
+        textGroup = new org.jpedal.grouping.TextGroups();
         decoder.setTextStore(textGroup);
         decoder.getRenderState().setImageHandler(imageHandler);
         decoder.getRenderState().setPageRotation(pageData.getRotation(page));
-        if (imageHandler instanceof j tracker) {
+        if (imageHandler instanceof ErrorTracker tracker) {
             decoder.setErrorTracker(tracker);
         }
         PdfDictionary res = pageObject.getDictionary(RESOURCES);
@@ -196,7 +196,7 @@ public class c {
     }
 
     /** paints the decoded page at scale (1 = 72 dpi), top-left origin */
-    public void j(float scale, int page, Graphics2D g2, boolean flag) {
+    public void paintPage(float scale, int page, Graphics2D g2, boolean flag) {
         Graphics2D g = (Graphics2D) g2.create();
         g.scale(scale, scale);
         g.translate(-pageData.getCropBoxX(page), pageData.getCropBoxY(page) + pageData.getCropBoxHeight(page));
@@ -207,64 +207,64 @@ public class c {
     }
 
     /** the text of the last decoded page, while extraction is on */
-    public org.jpedal.grouping.a ab() {
+    public org.jpedal.grouping.TextGroups getTextGroups() {
         return extractText ? textGroup : null;
     }
 
     /** the text areas of the last decoded page */
-    public org.jpedal.grouping.a ai() {
+    public org.jpedal.grouping.TextGroups getTextAreaGroups() {
         return textGroup;
     }
 
     /** the annotations of the pages */
-    public org.jpedal.objects.acroforms.e z() {
-        return new org.jpedal.objects.acroforms.e(reader);
+    public org.jpedal.objects.acroforms.PageAnnotations getPageAnnotations() {
+        return new org.jpedal.objects.acroforms.PageAnnotations(reader);
     }
 
     /** type 4: whether the last decoded page uses non-embedded CID fonts */
-    public boolean ac(int type) {
+    public boolean hasPageMessage(int type) {
         return type == 4 && !nonEmbeddedCIDFonts.isEmpty();
     }
 
     /** type 4: the names of the non-embedded CID fonts of the last decoded page */
-    public String ad(int type) {
+    public String getPageMessage(int type) {
         return type == 4 ? String.join(", ", nonEmbeddedCIDFonts) : null;
     }
 
     /** the next decodes are for display */
-    public void n() {
+    public void setDisplayMode() {
         extractionOnly = false;
     }
 
     /** the next decodes are for text only, in the file's order */
-    public void x() {
+    public void setExtractionModeInFileOrder() {
         extractionOnly = true;
     }
 
     /** the next decodes are for text only */
-    public void w() {
+    public void setExtractionMode() {
         extractionOnly = true;
     }
 
     /** the grouping of extracted text (1: lines) */
-    public void l(int mode) {
+    public void setGroupingMode(int mode) {
         groupingMode = mode;
     }
 
     /** forgets the text of the last decoded page */
-    public void k(boolean flag) {
+    public void clearTextGroups(boolean flag) {
         textGroup = null;
     }
 
     /** closes the file */
-    public void h() {
+    public void closePdfFile() {
         if (reader != null) {
             reader.closePdfFile();
         }
     }
 
     /** releases the document */
-    public void g() {
+    public void dispose() {
         renderer.clear();
         reader = null;
         textGroup = null;

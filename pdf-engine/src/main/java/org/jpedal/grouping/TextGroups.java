@@ -11,7 +11,7 @@ import java.util.function.Predicate;
  * The text of a decoded page with its positions: search, text in a rectangle, line boxes.
  * Positions are in page space (y up).
  */
-public class a {
+public class TextGroups {
 
     /** a gap wider than this (in ems) between glyphs of a line is a space */
     private static final float SPACE = 0.15f;
@@ -171,9 +171,9 @@ public class a {
      * The hits of each term (case ignored) within the area, five floats a hit: x, y (the hit's
      * lower-left, page space), width, height, and the index of the term.
      */
-    public float[] e(Rectangle area, int page, String[] terms, int options) throws org.jpedal.exception.a {
+    public float[] findText(Rectangle area, int page, String[] terms, int options) throws org.jpedal.exception.PdfException {
         if (terms == null) {
-            throw new org.jpedal.exception.a("No search terms");
+            throw new org.jpedal.exception.PdfException("No search terms");
         }
         List<Float> hits = new ArrayList<>();
         for (Line line : lines()) {
@@ -204,7 +204,7 @@ public class a {
      * (page space): lines top to bottom joined with '\n', words apart by a space; XML characters
      * escaped when raw. Null when there is none.
      */
-    public String c(int x1, int y1, int x2, int y2, int page, boolean raw, boolean toText) throws org.jpedal.exception.a {
+    public String extractText(int x1, int y1, int x2, int y2, int page, boolean raw, boolean toText) throws org.jpedal.exception.PdfException {
         float left = Math.min(x1, x2), right = Math.max(x1, x2), bottom = Math.min(y1, y2), top = Math.max(y1, y2);
         List<Line> found = lines(g -> g.x + g.w / 2 >= left && g.x + g.w / 2 <= right
                 && g.centerY() >= bottom && g.centerY() <= top);
@@ -238,7 +238,7 @@ public class a {
     }
 
     /** the boxes of the page's text lines (each part of a line apart) [x, y, w, h], y from the page bottom */
-    public int[][] e(int page) {
+    public int[][] getTextAreas(int page) {
         List<float[]> boxes = partBoxes();
         int[][] result = new int[boxes.size()][];
         for (int n = 0; n < result.length; n++) {
@@ -249,8 +249,8 @@ public class a {
         return result;
     }
 
-    /** the font sizes of the lines, in step with e(page) */
-    public int[] f(int page) {
+    /** the font sizes of the lines, in step with getTextAreas(page) */
+    public int[] getFontSizes(int page) {
         List<float[]> boxes = partBoxes();
         int[] sizes = new int[boxes.size()];
         for (int n = 0; n < sizes.length; n++) {

@@ -3,7 +3,7 @@ package org.jpedal.utils;
 /**
  * Receives the engine's log lines.
  */
-public interface c {
+public interface LogSink {
 
-    void a(String message);
+    void log(String message);
 }
