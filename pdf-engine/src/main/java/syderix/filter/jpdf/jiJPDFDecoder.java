@@ -314,9 +314,9 @@ public class jiJPDFDecoder implements DocumentFilter, ji.filter.search.Searchabl
 
                 //Set the JPedal working directory if none is set yet
                 if (ObjectStore.tempDir == null || ObjectStore.tempDir.isEmpty()) {
-                    // ObjectStore.tempDir is a static field shared by every filter instance, so the check and the
-                    // assignment are done under the static fileLock. The first open sets the
-                    // directory and later ones keep it.
+                    // ObjectStore.tempDir is a static field shared by every filter instance, so the
+                    // check and the assignment are done under the static fileLock. The first open
+                    // sets the directory and later ones keep it.
                     ObjectStore.tempDir = host.getTempDirectory() + File.separator + "JPDF";
                 }
             } finally {

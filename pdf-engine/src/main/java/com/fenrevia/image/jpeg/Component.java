@@ -8,10 +8,10 @@ public class Component  {
 
     /**
      * Idct.transformBlock overwrites content's 64-entry blocks in place and multiplies each
-     * coefficient by the matching entry of extra.
+     * coefficient by the matching entry of quantizationTable.
      */
     public int[] content;
-    public int[] extra;
+    public int[] quantizationTable;
 
     public int offset, prediction, remaining;
 

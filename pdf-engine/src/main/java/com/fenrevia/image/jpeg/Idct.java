@@ -3,14 +3,14 @@ package com.fenrevia.image.jpeg;
 public class Idct {
     /**
      * Dequantises and inverse-transforms one 8x8 block starting at bOffset, in place, into 0..255
-     * samples. Content needs bOffset+64 entries and extra needs 64.
+     * samples. Content needs bOffset+64 entries and quantizationTable needs 64.
      */
     public static void transformBlock(final Component component, final int bOffset) {
 
         // Row results are held here so the column pass can read every row before content is
         // overwritten.
         final int[] temp = new int[64];
-        final int[] qt = component.extra;
+        final int[] qt = component.quantizationTable;
         final int[] data = component.content;
 
         int v0, v1, v2, v3, v4, v5, v6, v7, t;

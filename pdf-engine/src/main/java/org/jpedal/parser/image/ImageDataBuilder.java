@@ -177,10 +177,10 @@ public class ImageDataBuilder {
 
         } else {
             // ---- greyscale / palette path ----
-            boolean addMask_Hack = true;
+            boolean needsMask = true;
 
             if (height >= 20 || imageData.getImageType() != 0)
-                addMask_Hack = current.needsMask(gs.CTM);
+                needsMask = current.needsMask(gs.CTM);
 
             boolean isBlank = false;
             boolean srcCopy = false;
@@ -216,7 +216,7 @@ public class ImageDataBuilder {
             }
 
             if (!isBlank) {
-                if (!isSingleColour && transparent[0] == 0 && transparent[1] == 0 && transparent[2] == 0 && !addMask_Hack && !isSmask && cs.getID() != 1785221209) {
+                if (!isSingleColour && transparent[0] == 0 && transparent[1] == 0 && transparent[2] == 0 && !needsMask && !isSmask && cs.getID() != 1785221209) {
                     if (d == 1) {
                         DataBufferByte dt = new DataBufferByte(final_data, final_data.length);
                         WritableRaster raster = Raster.createPackedRaster(dt, width, height, 1, null);

@@ -16,7 +16,7 @@ class GlyphRenderer {
 
     /**
      * Draws one glyph, or adds it to the clip for cmd 7. Shapes and transforms are cached per char
-     * code in gs for as long as the matrix stays the same.
+     * code in glyphs for as long as the matrix stays the same.
      */
     static void renderGlyph(GraphicsState currentGraphicsState,
                             Renderer current,
@@ -27,7 +27,7 @@ class GlyphRenderer {
                             int cmd,
                             float nextChar,
                             boolean textIncreasesInYAxis,
-                            FontGlyphs gs,
+                            FontGlyphs glyphs,
                             float[][] Trm){
 
         float spaceWidth=textState.getSpaceWidth();
@@ -42,14 +42,14 @@ class GlyphRenderer {
                 StandardFonts.isKnownFont(currentFontData.getBaseFontName(), false) || currentFontData.forceGlyphRendering();
 
         //reset cache if matrix has changed
-        if ((gs.trm[0][0]!=Trm[0][0]) || (gs.trm[1][0]!=Trm[1][0]) || (gs.trm[0][1]!=Trm[0][1]) || (gs.trm[1][1]!=Trm[1][1])) {
-            gs.trm=Trm;
-            gs.clearCache();
+        if ((glyphs.trm[0][0]!=Trm[0][0]) || (glyphs.trm[1][0]!=Trm[1][0]) || (glyphs.trm[0][1]!=Trm[0][1]) || (glyphs.trm[1][1]!=Trm[1][1])) {
+            glyphs.trm=Trm;
+            glyphs.clearCache();
         }
 
         //get glyph if already cached
-        glyph = gs.getCachedArea(charCode);
-        glyphAf =gs.getCachedTransform(charCode);
+        glyph = glyphs.getCachedArea(charCode);
+        glyphAf =glyphs.getCachedTransform(charCode);
 
         if (glyph==null) {
 
@@ -61,10 +61,10 @@ class GlyphRenderer {
             }
 
             if (needsGlyph) {
-                glyph = gs.getGlyphShape(charCode, textState.getCharText(), nextChar);
+                glyph = glyphs.getGlyphShape(charCode, textState.getCharText(), nextChar);
 
                 // In symbol fonts, code 146 is shifted down by its height minus its y offset.
-                if (glyph != null && charCode == 146 && gs.isSymbolFont) {
+                if (glyph != null && charCode == 146 && glyphs.isSymbolFont) {
                     voff = -(glyph.getBounds().height - glyph.getBounds().y);
                 }
             } else {
@@ -74,10 +74,10 @@ class GlyphRenderer {
 
                 // A Java font supplies the outline when the font is not embedded or one is
                 // available or forced.
-                if(!gs.isEmbedded ||
-                        gs.hasJavaFont() || gs.forceJavaFont){
+                if(!glyphs.isEmbedded ||
+                        glyphs.hasJavaFont() || glyphs.forceJavaFont){
 
-                    glyphV =gs.getJavaFont().createGlyphVector(FontGlyphs.fontRenderContext,glyphName);
+                    glyphV =glyphs.getJavaFont().createGlyphVector(FontGlyphs.fontRenderContext,glyphName);
                 }
 
 
@@ -114,7 +114,7 @@ class GlyphRenderer {
             glyphAf =new AffineTransform(scale*Trm[0][0], scale*Trm[0][1],vert*Trm[1][0],
                     vert*Trm[1][1],hoff,voff);
 
-            gs.setCachedShape(charCode,glyph,glyphAf);
+            glyphs.setCachedShape(charCode,glyph,glyphAf);
         }
 
         // Text-clip mode: a glyph with a width adds its shape to the clip and is not drawn.

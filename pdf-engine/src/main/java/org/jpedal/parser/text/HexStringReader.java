@@ -62,7 +62,7 @@ class HexStringReader {
 
         boolean isFO=false;
 
-        boolean isCharFromStandardFont =false;
+        boolean usesFourDigits =false;
 
         //check for F0 and implied
         if(textState.getCharCode()>0 && currentFontData.cmapName!=null &&
@@ -80,7 +80,7 @@ class HexStringReader {
 
 
             if(currentFontData.checkCodeRange(charNum,char1&255,false)==1){
-                isCharFromStandardFont =true;
+                usesFourDigits =true;
                 charCount=4;
                 charNum=char1;
             }else if(currentFontData.glyphs.getEmbeddedGlyph(
@@ -89,11 +89,11 @@ class HexStringReader {
                     -1.0F,null)!=null){
                 charCount=4;
                 charNum=char1;
-                isCharFromStandardFont =true;
+                usesFourDigits =true;
             }
         }
 
-        if (isCharFromStandardFont) {
+        if (usesFourDigits) {
 
             return emitChar(textState, charNum, start, charCount, currentFontData, state);
         } else {

@@ -54,12 +54,12 @@ public class MarkedContentParser {
             parser.readDictionary(props, pos+1, data);
         }
 
-        processText(props, currentGraphicsState, current, operatorPos, data, isInline, start, state);
+        startMarkedContent(props, currentGraphicsState, current, operatorPos, data, isInline, start, state);
 
         return props;
     }
 
-    private static void processText(PdfDictionary props, GraphicsState currentGraphicsState,
+    private static void startMarkedContent(PdfDictionary props, GraphicsState currentGraphicsState,
                                     Renderer current, int i, byte[] stream, boolean isInline, int start, RenderState state) {
 
         // Every start raises the depth by one. MarkedContentEnder lowers it by one, so the two

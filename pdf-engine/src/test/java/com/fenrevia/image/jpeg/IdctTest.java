@@ -12,8 +12,8 @@ class IdctTest {
     void dcOnlyBlockGivesFlatBlockAtLevelShiftPlusDcOverEight() {
         Component component = new Component();
         component.content = new int[64 + 64];
-        component.extra = new int[64];
-        Arrays.fill(component.extra, 1);
+        component.quantizationTable = new int[64];
+        Arrays.fill(component.quantizationTable, 1);
         component.content[64] = 80;
 
         Idct.transformBlock(component, 64);

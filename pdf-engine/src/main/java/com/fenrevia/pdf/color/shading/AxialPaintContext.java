@@ -41,7 +41,7 @@ public class AxialPaintContext implements PaintContext {
     private int shadingType=3;
 
     AxialPaintContext(AffineTransform at, final int type, final boolean isReversed, final int width, final int height, final int sampleOffset, final int sampleMode, final float scale,
-                      final boolean[] extend, final float[] domain, final float[] Coords, final ColorSpace shadingColorSpace, final boolean isInverted, final float[] background, final PdfFunction[] functions) {
+                      final boolean[] extend, final float[] domain, final float[] coords, final ColorSpace shadingColorSpace, final boolean isInverted, final float[] background, final PdfFunction[] functions) {
 
         final double[] values = new double[6];
         at.getMatrix(values);
@@ -65,10 +65,10 @@ public class AxialPaintContext implements PaintContext {
 
         this.background = background;
 
-        this.startX = Coords[0];
-        this.endX = Coords[2];
-        this.startY = Coords[1];
-        this.endY = Coords[3];
+        this.startX = coords[0];
+        this.endX = coords[2];
+        this.startY = coords[1];
+        this.endY = coords[3];
 
         this.colorSpace = shadingColorSpace;
         this.functions = functions;

@@ -75,8 +75,8 @@ public class PatchPaintContext implements PaintContext {
         coordinateBits = shadingObj.getInt(-335950113); //BitsPerCoordinate
         decode = shadingObj.getFloatArray(859785322);
 
-        boolean buffer = (flagBits < 8 || componentBits < 8 || coordinateBits < 8);
-        bitReader = new BitReader(shadingObj.getDecodedStream(), buffer);
+        boolean buffered = (flagBits < 8 || componentBits < 8 || coordinateBits < 8);
+        bitReader = new BitReader(shadingObj.getDecodedStream(), buffered);
 
         componentCount = colorSpace.getColorComponentCount();
         if (decode != null){
